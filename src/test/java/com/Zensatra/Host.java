@@ -7,6 +7,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -15,10 +18,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsSpinner;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.Zensatra.activity.AlarmMessageActivity;
+import com.Zensatra.activity.NavigationActivity;
+import com.Zensatra.activity.SocketMcu;
+import com.Zensatra.activity.ZensatraActivity;
+import com.Zensatra.service.zensatraService;
 import com.obsaTix.R;
 
 import org.robolectric.Robolectric;
@@ -30,6 +40,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -67,6 +78,43 @@ public class Host {
 		ActivityController<? extends Activity> ac = Robolectric.buildActivity(c, intent).setup();
 		stack.add(ac);
 		return ac.get();
+	}
+
+	/** Fills the login form and taps Login. */
+	public void login(String ip, int port, String password, int user) throws Exception {
+		((EditText) view("autoCompleteTextView1")).setText(ip);
+		((EditText) view("port_edit")).setText("" + port);
+		((EditText) view("password_edit")).setText(password);
+		((Spinner) view("spinner1")).setSelection(user);
+		click("loginOk");
+	}
+
+	/** Ends the app as its process would end: screens, the service and their connections. */
+	public void shutdown() throws Exception {
+		zensatraService.stop = true;
+		for (SocketMcu m : new SocketMcu[] { zensatraService.serverSocket, ZensatraActivity.socket })
+			if (m != null && m.socket != null)
+				m.socket.close();
+		while (!stack.isEmpty())
+			stack.remove(stack.size() - 1).pause().stop().destroy();
+		for (ServiceController<? extends Service> sc : services.values())
+			sc.destroy();
+		services.clear();
+		Thread.sleep(600);
+		// what a new process starts with
+		AlarmMessageActivity.lastMessageCount = 0;
+		NavigationActivity.isAlarmMessageShowing = false;
+		zensatraService.hasAlarm = false;
+		zensatraService.allowAlarm = false;
+	}
+
+	/** The app's next start in a new process: its static login state begins anew. */
+	public Activity restart() throws Exception {
+		shutdown();
+		Field loging = ZensatraActivity.class.getDeclaredField("isLoging");
+		loging.setAccessible(true);
+		loging.set(null, false);
+		return launch();
 	}
 
 	public Activity current() {
@@ -182,6 +230,9 @@ public class Host {
 			sb.append('\n');
 			dump(d.getWindow().getDecorView(), sb);
 		}
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(nm).getAllNotifications())
+			sb.append("notification: ").append(n.tickerText).append('\n');
 		for (Intent i : otherIntents)
 			sb.append("started: ").append(i.getAction()).append(' ').append(i.getData()).append(' ').append(i.getType()).append('\n');
 		return sb.toString();

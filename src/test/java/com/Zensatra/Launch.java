@@ -24,11 +24,7 @@ public class Launch {
 		System.out.println(host.screen());
 		String ip = System.getProperty("ip");
 		if (ip != null) {
-			((EditText) host.view("autoCompleteTextView1")).setText(ip);
-			((EditText) host.view("port_edit")).setText(System.getProperty("port", "8000"));
-			((EditText) host.view("password_edit")).setText(System.getProperty("password", ""));
-			((Spinner) host.view("spinner1")).setSelection(Integer.getInteger("user", 0));
-			host.click("loginOk");
+			host.login(ip, Integer.getInteger("port", 8000), System.getProperty("password", ""), Integer.getInteger("user", 0));
 			host.idle(Long.getLong("loginwait", 4000));
 			System.out.println(host.screen());
 		}
