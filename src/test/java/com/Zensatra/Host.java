@@ -13,7 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsSpinner;
@@ -21,8 +23,10 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.Zensatra.activity.AlarmMessageActivity;
 import com.Zensatra.activity.NavigationActivity;
@@ -39,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -55,6 +60,7 @@ public class Host {
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	public final List<Intent> otherIntents = new ArrayList<>();
+	int toastsSeen;
 
 	public Host() {
 		// The service's alarm sound: Robolectric's MediaPlayer plays only sources it is told of.
@@ -165,9 +171,9 @@ public class Host {
 		return current().findViewById(id);
 	}
 
-	/** A view of the current screen by its id name, or else by its text. */
+	/** A view of the current screen by its id name, #number (ids the code sets) or text. */
 	public View find(String key) {
-		View v = view(key);
+		View v = key.startsWith("#") ? current().findViewById(Integer.parseInt(key.substring(1))) : view(key);
 		if (v == null)
 			v = byText(current().getWindow().getDecorView(), key);
 		if (v == null && ShadowDialog.getLatestDialog() != null)
@@ -195,6 +201,16 @@ public class Host {
 		idle(100);
 	}
 
+	/** Touches a view: down, then up (rows that act on touch rather than on click). */
+	public void press(String key) throws Exception {
+		View v = find(key);
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		idle(100);
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, 1, 0));
+		idle(100);
+	}
+
 	/** Presses a button of the latest dialog: positive, negative or neutral. */
 	public void dialog(String which) throws Exception {
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -204,7 +220,23 @@ public class Host {
 		idle(100);
 	}
 
+	/** Drags a seek bar to n, as a finger would: start, move, let go. */
+	public void seek(String key, int n) throws Exception {
+		SeekBar sb = (SeekBar) find(key);
+		SeekBar.OnSeekBarChangeListener l = shadowOf(sb).getOnSeekBarChangeListener();
+		l.onStartTrackingTouch(sb);
+		sb.setProgress(n);
+		l.onStopTrackingTouch(sb);
+		idle(100);
+	}
+
 	public void back() throws Exception {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			d.onBackPressed();
+			idle(100);
+			return;
+		}
 		Activity a = current();
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -219,8 +251,10 @@ public class Host {
 	public String screen() {
 		StringBuilder sb = new StringBuilder("== " + current().getClass().getSimpleName() + "\n");
 		dump(current().getWindow().getDecorView(), sb);
-		if (ShadowToast.getLatestToast() != null)
-			sb.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+		List<Toast> toasts = shadowOf(app).getShownToasts();
+		for (Toast t : toasts.subList(toastsSeen, toasts.size()))
+			sb.append("toast: ").append((String) ReflectionHelpers.getField(shadowOf(t), "text")).append('\n');
+		toastsSeen = toasts.size();
 		Dialog d = ShadowDialog.getLatestDialog();
 		if (d != null && d.isShowing()) {
 			sb.append("dialog:");
@@ -241,7 +275,8 @@ public class Host {
 	void dump(View v, StringBuilder sb) {
 		if (v.getVisibility() != View.VISIBLE)
 			return;
-		String id = v.getId() > 0 && (v.getId() >>> 24) == 0x7f ? app.getResources().getResourceEntryName(v.getId()) : "";
+		String id = v.getId() > 0 && (v.getId() >>> 24) == 0x7f ? app.getResources().getResourceEntryName(v.getId())
+				: v.getId() > 0 ? "#" + v.getId() : "";
 		String val = null;
 		if (v instanceof CompoundButton)
 			val = ((TextView) v).getText() + (((CompoundButton) v).isChecked() ? " [x]" : " [ ]");
@@ -253,6 +288,9 @@ public class Host {
 			val = ((ProgressBar) v).getProgress() + "/" + ((ProgressBar) v).getMax();
 		else if (v instanceof ImageView)
 			val = "image";
+		int bg = v.getBackground() == null ? 0 : shadowOf(v.getBackground()).getCreatedFromResId();
+		if (val != null && (bg >>> 24) == 0x7f)
+			val += " (" + app.getResources().getResourceEntryName(bg) + ")";
 		if (val != null && (id.length() > 0 || val.length() > 0))
 			sb.append("  ").append(v.getClass().getSimpleName()).append(' ').append(id).append(": ").append(val).append('\n');
 		if (v instanceof ViewGroup && !(v instanceof AbsSpinner))

@@ -1,7 +1,6 @@
 package com.Zensatra;
 
 import android.widget.EditText;
-import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -11,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The app's start: opens the launcher screen under Robolectric and prints it. With -Dip (and
  * -Dport, -Dpassword, -Duser) it fills the login form and taps Login; -Dsteps then plays a user's
- * input, steps split by ';': click ID|TEXT, text ID VALUE, select ID POS, seek ID N, dialog
+ * input, steps split by ';': click ID|#N|TEXT, press ID|#N|TEXT, text ID VALUE, select ID POS, seek ID N, dialog
  * positive|negative, back, wait MS. Each screen reached is printed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +31,10 @@ public class Launch {
 			String[] w = step.trim().split(" ", 3);
 			switch (w[0]) {
 			case "click": host.click(step.trim().substring(6)); break;
+			case "press": host.press(w[1]); break;
 			case "text": ((EditText) host.find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
 			case "select": ((Spinner) host.find(w[1])).setSelection(Integer.parseInt(w[2])); break;
-			case "seek": ((SeekBar) host.find(w[1])).setProgress(Integer.parseInt(w[2])); break;
+			case "seek": host.seek(w[1], Integer.parseInt(w[2])); break;
 			case "dialog": host.dialog(w[1]); break;
 			case "back": host.back(); break;
 			case "wait": host.idle(Long.parseLong(w[1])); break;
