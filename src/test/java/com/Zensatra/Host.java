@@ -12,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -47,6 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -272,6 +275,17 @@ public class Host {
 		return sb.toString();
 	}
 
+	/** An image's size, its centre pixel and a hash of its pixels, so a changed picture shows. */
+	static String image(ImageView v) {
+		if (!(v.getDrawable() instanceof BitmapDrawable))
+			return "image";
+		Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
+		int[] px = new int[b.getWidth() * b.getHeight()];
+		b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+		return String.format("image %dx%d centre %08x pixels %08x", b.getWidth(), b.getHeight(),
+				b.getPixel(b.getWidth() / 2, b.getHeight() / 2), Arrays.hashCode(px));
+	}
+
 	void dump(View v, StringBuilder sb) {
 		if (v.getVisibility() != View.VISIBLE)
 			return;
@@ -287,7 +301,7 @@ public class Host {
 		else if (v instanceof ProgressBar)
 			val = ((ProgressBar) v).getProgress() + "/" + ((ProgressBar) v).getMax();
 		else if (v instanceof ImageView)
-			val = "image";
+			val = image((ImageView) v);
 		int bg = v.getBackground() == null ? 0 : shadowOf(v.getBackground()).getCreatedFromResId();
 		if (val != null && (bg >>> 24) == 0x7f)
 			val += " (" + app.getResources().getResourceEntryName(bg) + ")";

@@ -591,6 +591,7 @@ public class CameraActivity  extends Activity {
 					if (isrung) {
 						if(VideoBit1!=null){
 							try{								
+								buffer.rewind();
 								VideoBit1.copyPixelsFromBuffer(buffer);//显示buffer				
 								iv2.setImageBitmap(VideoBit1);
 							}catch (Exception e){
