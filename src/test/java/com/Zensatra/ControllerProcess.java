@@ -16,12 +16,14 @@ public class ControllerProcess implements AutoCloseable {
 	final PrintStream in;
 
 	public ControllerProcess(String... hardVer) throws Exception {
-		int free;
-		do {
-			try (ServerSocket s = new ServerSocket(0)) {
+		int free = 0;
+		// both P and the push port P+123 must be free
+		while (free == 0) {
+			try (ServerSocket s = new ServerSocket(0); ServerSocket push = new ServerSocket(s.getLocalPort() + 123)) {
 				free = s.getLocalPort();
+			} catch (Exception e) {
 			}
-		} while (free + 123 > 65535 || free >= 65535);
+		}
 		port = free;
 		String java = System.getProperty("java.home") + "/bin/java";
 		ProcessBuilder pb = hardVer.length > 0

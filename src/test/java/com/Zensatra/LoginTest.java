@@ -64,6 +64,19 @@ public class LoginTest {
 	}
 
 	@Test
+	public void theLastThreeAddressesAreKept() throws Exception {
+		controller = new ControllerProcess();
+		host.launch();
+		for (String ip : new String[] { "127.0.0.1", "localhost", "127.1", "localhost" }) {
+			host.login(ip, controller.port, "1234", 0);
+			assertTrue(host.waitFor(NavigationActivity.class, 10000));
+			host.back();
+		}
+		assertEquals("127.0.0.1,localhost,127.1", one(new ConfigDB(host.app).getReadableDatabase(),
+				"select group_concat(IP) from (select IP from IP order by _id)"));
+	}
+
+	@Test
 	public void loginErrorsShowTheirMessages() throws Exception {
 		controller = new ControllerProcess();
 		host.launch();

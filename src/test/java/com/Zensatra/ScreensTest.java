@@ -60,8 +60,9 @@ public class ScreensTest {
 	@Test
 	public void sceneRuns() throws Exception {
 		host.click("sence");
-		assertTrue(host.screen().contains("Button : Movie (filmmode)"));
-		host.click("Movie");
+		String s = host.screen();
+		assertTrue(s, s.contains("Button : Going out(alarm on) (gooutmode)") && s.contains("Button : Dinner (dinnermode)"));
+		host.click("Going out(alarm on)");
 		got("ko user 0 11: row 11: ran type 4 parameter 2");
 	}
 
