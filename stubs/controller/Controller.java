@@ -114,7 +114,8 @@ public class Controller {
 		String name = new String(c, 9, 2, GBK);
 		int arg = c.length > 11 ? c[11] & 0xff : -1;
 		System.out.print(name + " user " + user + (arg >= 0 ? " " + arg : "") + ": ");
-		if (!pw.equals(passwords[user])) {
+		// The app sends ta as user 0 with the password of whoever logged in.
+		if (!pw.equals(passwords[user]) && !(name.equals("ta") && Arrays.asList(passwords).contains(pw))) {
 			System.out.println("wrong password");
 			return word(2);
 		}

@@ -96,13 +96,18 @@ public class AlarmServiceTest {
 		controller = new ControllerProcess("828");
 		controller.type("arm 1");
 		host.launch();
-		host.login("127.0.0.1", controller.port, "1234", 0);
+		host.login("127.0.0.1", controller.port, "5678", 1);
 		assertTrue(host.waitFor(NavigationActivity.class, 10000));
 		host.idle(500);
 		assertTrue(zensatraService.allowAlarm);
+		// the service polls every 6 s as user 0 with the User's password: no zone, no message
+		host.idle(7000);
+		assertTrue(controller.out.toString(), controller.out.contains("ta user 0 2: zone poll, triggered 0"));
+		assertEquals(0, messages());
 		controller.type("zone 3");
 		assertTrue(host.waitFor(AlarmMessageActivity.class, 9000));
 		assertEquals("Garage window", shadowOf(notifications()).getAllNotifications().get(0).tickerText);
 		assertTrue(controller.out.toString(), controller.out.contains("ta user 0 2: zone poll, triggered 100"));
+		assertEquals(1, messages());
 	}
 }
