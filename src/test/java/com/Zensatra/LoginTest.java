@@ -18,6 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	ControllerProcess controller;
@@ -61,6 +67,26 @@ public class LoginTest {
 				one(db, "select IP||'|'||PORT||'|'||HARD_VER||'|'||MCU_ID||'|'||APASSWORD||'|'||LAST_USER from SYS_CONFIG"));
 		assertTrue(host.services.containsKey(zensatraService.class.getName()));
 		assertEquals("828G", zensatraService.hardVer);
+	}
+
+	/** The name resolves by stubs/ddns/hosts (surefire's argLine); the DDNS stand-in answers on port 80. */
+	@Test
+	public void loginByDynamicDnsName() throws Exception {
+		Process ddns = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "Ddns.java", "80")
+				.directory(new File("stubs/ddns")).redirectErrorStream(true).start();
+		List<String> lookups = new CopyOnWriteArrayList<>();
+		try {
+			BufferedReader r = new BufferedReader(new InputStreamReader(ddns.getInputStream()));
+			assertTrue(r.readLine().startsWith("ddns"));
+			new Thread(() -> r.lines().forEach(lookups::add)).start();
+			controller = new ControllerProcess();
+			host.launch();
+			host.login("home.dyn-hosts.example", controller.port, "1234", 0);
+			assertTrue(host.waitFor(NavigationActivity.class, 10000));
+			assertTrue(lookups.toString(), lookups.contains("lookup home: 127.0.0.1"));
+		} finally {
+			ddns.destroyForcibly();
+		}
 	}
 
 	@Test
