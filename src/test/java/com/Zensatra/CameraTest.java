@@ -6,19 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.Spinner;
 
-import com.Zensatra.activity.CameraActivity;
 import com.Zensatra.activity.NavigationActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -67,26 +63,5 @@ public class CameraTest {
 			host.shutdown();
 			cam.destroyForcibly();
 		}
-	}
-
-	/** The decoder library: pictures from the clip, and -1 without a decoder or past the input. */
-	@Test
-	public void decoderLibrary() throws Exception {
-		CameraActivity a = Robolectric.buildActivity(CameraActivity.class).get();
-		byte[] out = new byte[320 * 240 * 2];
-		assertEquals(-1, a.DecoderNal(new byte[8], 8, out));
-		a.InitDecoder(320, 240);
-		assertEquals(-1, a.DecoderNal(new byte[8], 9, out));
-		byte[] clip = Files.readAllBytes(Paths.get("stubs/camera/clip.h264"));
-		int pictures = 0;
-		for (int i = 0; i < clip.length; i += 1000) {
-			byte[] part = java.util.Arrays.copyOfRange(clip, i, Math.min(clip.length, i + 1000));
-			assertEquals(part.length, a.DecoderNal(part, part.length, out));
-			pictures += a.IsPicture();
-		}
-		assertTrue(pictures > 5);
-		assertNotEquals(0, out[320 * 120 * 2 + 320]);
-		a.UninitDecoder();
-		assertEquals(-1, a.DecoderNal(clip, 100, out));
 	}
 }

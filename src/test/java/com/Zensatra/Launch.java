@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
  * The app's start: opens the launcher screen under Robolectric and prints it. With -Dip (and
  * -Dport, -Dpassword, -Duser) it fills the login form and taps Login; -Dsteps then plays a user's
  * input, steps split by ';': click ID|#N|TEXT, press ID|#N|TEXT, text ID VALUE, select ID POS, seek ID N, dialog
- * positive|negative, back, wait MS. Each screen reached is printed.
+ * positive|negative, back, wait MS, restart (the app's next start, in a new process). Each screen reached is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -37,6 +37,7 @@ public class Launch {
 			case "seek": host.seek(w[1], Integer.parseInt(w[2])); break;
 			case "dialog": host.dialog(w[1]); break;
 			case "back": host.back(); break;
+			case "restart": host.restart(); break;
 			case "wait": host.idle(Long.parseLong(w[1])); break;
 			default: continue;
 			}
