@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.Zensatra.activity.AlarmMessageActivity;
+import com.Zensatra.activity.LightListActivity;
 import com.Zensatra.activity.NavigationActivity;
 import com.Zensatra.activity.SocketMcu;
 import com.Zensatra.activity.ZensatraActivity;
@@ -114,6 +115,7 @@ public class Host {
 		NavigationActivity.isAlarmMessageShowing = false;
 		zensatraService.hasAlarm = false;
 		zensatraService.allowAlarm = false;
+		ReflectionHelpers.setStaticField(LightListActivity.class, "viewId", 0);
 	}
 
 	/** The app's next start in a new process: its static login state begins anew. */

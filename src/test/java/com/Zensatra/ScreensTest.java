@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.Spinner;
 
+import java.util.Collections;
+
 import com.Zensatra.activity.NavigationActivity;
 
 import org.junit.After;
@@ -43,6 +45,48 @@ public class ScreensTest {
 		return host.screen();
 	}
 
+	/** Goes back from a screen; its worker and polling threads are to end. */
+	void leave(String screen) throws Exception {
+		host.back();
+		String left = "";
+		for (int i = 0; i < 50; i++, host.idle(100)) {
+			left = "";
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				for (StackTraceElement e : t.getStackTrace())
+					if (t.isAlive() && e.getClassName().startsWith("com.Zensatra.activity." + screen)) {
+						left += t + " at " + e + "\n";
+						break;
+					}
+			if (left.isEmpty())
+				return;
+		}
+		assertEquals("", left);
+	}
+
+	/** The screen goes to the background and comes back, as when the user leaves and returns. */
+	void pauseAndResume() throws Exception {
+		host.stack.get(host.stack.size() - 1).pause().stop().restart().start().resume();
+		host.idle(100);
+	}
+
+	@Test
+	public void screensQueryTheirRoomsAgainAfterComingBack() throws Exception {
+		String[][] screens = { { "light", "Ceiling light" }, { "curtain", "Open curtain" }, { "tv", "Power" },
+				{ "air", "button1: Cool" }, { "home", "Fan" } };
+		for (String[] s : screens) {
+			host.click(s[0]);
+			pauseAndResume();
+			// the bedroom, then the living room again
+			((Spinner) host.view("spRoom")).setSelection(1);
+			host.idle(300);
+			((Spinner) host.view("spRoom")).setSelection(0);
+			host.idle(300);
+			String screen = host.screen();
+			assertTrue(s[0] + "\n" + screen, screen.contains(s[1]));
+			host.back();
+		}
+	}
+
 	@Test
 	public void roomSendsItsOutputTcAndKiCommands() throws Exception {
 		host.click("home");
@@ -55,6 +99,7 @@ public class ScreensTest {
 		((Spinner) host.view("spFloor")).setSelection(1);
 		host.idle(300);
 		assertTrue(host.screen().contains("toast: No room"));
+		leave("RoomActivity");
 	}
 
 	@Test
@@ -64,6 +109,7 @@ public class ScreensTest {
 		assertTrue(s, s.contains("Button : Going out(alarm on) (gooutmode)") && s.contains("Button : Dinner (dinnermode)"));
 		host.click("Going out(alarm on)");
 		got("ko user 0 11: row 11: ran type 4 parameter 2");
+		leave("SenceActivity");
 	}
 
 	@Test
@@ -88,6 +134,9 @@ public class ScreensTest {
 		host.idle(2500); // on 828G a press locks the rows for about 2.4 s
 		host.press("#2");
 		got("ko user 0 2: row 2: all lights on");
+		((Spinner) host.view("spRoom")).setSelection(1);
+		host.idle(300);
+		leave("LightListActivity");
 	}
 
 	@Test
@@ -97,6 +146,7 @@ public class ScreensTest {
 		got("ko user 0 30: row 30: ran type 6 parameter 1");
 		host.click("btnStopScreen");
 		got("ko user 0 35: row 35: ran type 6 parameter 6");
+		leave("CurtainActivity");
 	}
 
 	@Test
@@ -106,6 +156,7 @@ public class ScreensTest {
 		got("ko user 0 40: row 40: ran type 7 parameter 1");
 		host.click("button5");
 		assertTrue(host.screen().contains("toast: This button is not set"));
+		leave("TVActivity");
 	}
 
 	@Test
@@ -127,6 +178,19 @@ public class ScreensTest {
 		s = host.screen();
 		assertTrue(s, s.contains("TextView textView2: Living room") && s.contains("TextView textView22: 23℃")
 				&& s.contains("TextView textView3: Bedroom"));
+		host.back();
+		// after a pause the readout still follows the sensor; another room's bar sends nothing
+		pauseAndResume();
+		controller.type("temp 0 25");
+		host.idle(2500);
+		assertTrue(host.screen().contains("Temperature25℃"));
+		((Spinner) host.view("spRoom")).setSelection(1);
+		host.idle(300);
+		host.seek("seekBar1", 6);
+		host.idle(2000);
+		assertTrue(host.screen().contains("toast: Not set"));
+		leave("AirconditioningActivity");
+		assertEquals(1, Collections.frequency(controller.out, "ko user 0 53: row 53: ran type 8 parameter 4"));
 	}
 
 	@Test

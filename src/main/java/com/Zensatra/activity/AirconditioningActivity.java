@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -80,7 +79,7 @@ public class AirconditioningActivity extends Activity {
     private List<Map<String, Object>> mData;
     private List<Button> buttons = new ArrayList<>();
  
-    boolean bTempThread = true;
+    volatile boolean bTempThread = true;
     /**
      * Every user-visible resource string goes through Tools.CL before it is displayed.
      */
@@ -174,7 +173,7 @@ public class AirconditioningActivity extends Activity {
 		                @Override 
 		                public void run() { 
 		                    // The thread posts a refresh every 800 ms until bTempThread is cleared
-		                    // in onPause. It reads the shared sensor arrays only through the
+		                    // in onDestroy. It reads the shared sensor arrays only through the
 		                    // handler.
 		                    while(bTempThread){		                    
 		                        try { 
@@ -504,10 +503,10 @@ public class AirconditioningActivity extends Activity {
     
    /**
     * Resets all ten set buttons, ids 13..22, to the "not set" label, with a click that only shows
-    * a toast. The room's sets are then filled in over this.
+    * a toast, and empties the temperature slots. The room's sets are then filled in over this.
     */
    public void initButton(){
-	   
+	   temperature = new int[13];
 	   for(int i=13;i<=22;i++){
            int tmpId = i;
 	       
@@ -831,36 +830,24 @@ public class AirconditioningActivity extends Activity {
 	               if(ZensatraActivity.socket.Send(inBuf, outBuf) != 1){
 	                   Log.e("ERROR", "执行失败");
 	                   
-	                   // Looper.prepare() may only be called once per thread. Each koThread is a
-	                   // fresh thread, so this and the catch branch never run it twice.
-	                   Looper.prepare();//当前线程中建立一消息队列
-	                   
 	                   try {
 	                       Thread.sleep(1300);
 	                   } catch (InterruptedException e1) {
 	                       e1.printStackTrace();
 	                   }
-	                   
-	                  
-	                   Looper.loop(); //执行消息循环
 	               }else{
 	            	   try {
 	                       Thread.sleep(1300);
 	                   } catch (InterruptedException e1) {
 	                       e1.printStackTrace();
 	                   }
-	                   // A Toast created on a worker thread needs a Looper on that thread. loop()
-	                   // then blocks here so the toast can be posted and shown.
-	                   Looper.prepare();//当前线程中建立一消息队列
-	                   
-	                   Toast.makeText(AirconditioningActivity.this, CL(R.string.ko_ok), Toast.LENGTH_SHORT).show();
-	                   
-	                   Looper.loop(); //执行消息循环
+	                   // A Toast needs a Looper, which this worker thread lacks, so it is shown on
+	                   // the UI thread.
+	                   runOnUiThread(new Runnable() { public void run() {
+	                	   Toast.makeText(AirconditioningActivity.this, CL(R.string.ko_ok), Toast.LENGTH_SHORT).show();
+	                   }});
 	               }
 	           } catch (Exception e) {
-	        	   Looper.prepare();//当前线程中建立一消息队列
-	                   
-	               Looper.loop(); //执行消息循环
 	               e.printStackTrace();
 	           }
 	   }
@@ -943,19 +930,24 @@ public class AirconditioningActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// This registers the activity as the current foreground one. onPause clears the
-		// registration again.
+		// This registers the activity as the current foreground one and reopens the database.
+		// onPause clears the registration and closes the database again.
 		ZensatraActivity.tmpactivity = this;
+		db = mydb.getReadableDatabase();
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Clearing the flag ends the polling loop after its current sleep. The database opened in
-		// onCreate is closed here.
-		bTempThread = false;
 		ZensatraActivity.tmpactivity = null;
 		db.close();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Clearing the flag ends the polling loop after its current sleep.
+		bTempThread = false;
 	}
 
     public boolean bKoRun = false;

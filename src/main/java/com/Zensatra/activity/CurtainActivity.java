@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -668,9 +667,10 @@ public class CurtainActivity extends Activity
 	@Override
 	public void onResume() {
 	    super.onResume();
-	    // Registers this screen as the current activity while it is in the foreground. onPause
-	    // clears the registration.
+	    // Registers this screen as the current activity while it is in the foreground and reopens
+	    // the database. onPause clears the registration and closes the database.
 	    ZensatraActivity.tmpactivity =this;
+	    db=mydb.getReadableDatabase();
 	}
 	
 	 @Override  
@@ -678,7 +678,7 @@ public class CurtainActivity extends Activity
 	{  
 	        super.onPause();  
 	        ZensatraActivity.tmpactivity =null;
-	        // The database opened in onCreate is closed here.
+	        // The database opened in onCreate or onResume is closed here.
 	        db.close();
 	}
 
@@ -718,12 +718,11 @@ public class CurtainActivity extends Activity
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					// A Toast cannot be shown from a plain worker thread, so this thread gets its
-					// own Looper first. loop() blocks, so the thread keeps running after the toast
-					// instead of returning.
-					Looper.prepare();
-					Toast.makeText(CurtainActivity.this, CL(R.string.ko_no_ok), Toast.LENGTH_SHORT).show();
-					Looper.loop();
+					// A Toast cannot be shown from a plain worker thread, so it is shown on the UI
+					// thread and this thread ends.
+					runOnUiThread(new Runnable() { public void run() {
+						Toast.makeText(CurtainActivity.this, CL(R.string.ko_no_ok), Toast.LENGTH_SHORT).show();
+					}});
 				}
 				else
 				{
@@ -732,9 +731,9 @@ public class CurtainActivity extends Activity
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					Looper.prepare();
-					Toast.makeText(CurtainActivity.this, CL(R.string.ko_ok), Toast.LENGTH_SHORT).show();
-					Looper.loop();				
+					runOnUiThread(new Runnable() { public void run() {
+						Toast.makeText(CurtainActivity.this, CL(R.string.ko_ok), Toast.LENGTH_SHORT).show();
+					}});
 				}
 			} catch (Exception e1) {
 				e1.printStackTrace();

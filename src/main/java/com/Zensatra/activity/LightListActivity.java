@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -82,7 +81,7 @@ public class LightListActivity extends Activity{
 		rl=(RelativeLayout)findViewById(R.id.rl);
 	
 		// One readable handle is opened here and used for every query on this screen. onPause
-		// closes it.
+		// closes it and onResume opens it again.
 		db=mydb.getReadableDatabase();
 		
 		Cursor cFloor = null;      // 数据库操作接口
@@ -207,7 +206,7 @@ public class LightListActivity extends Activity{
 			 roomsNum=new int[1];
 			 roomsNum[0]=0;
 			 SpinnerRoom=(Spinner)findViewById(R.id.spRoom); 
-			 SpinnerRoom.setPrompt(CL(R.string.selectfloor));  
+			 SpinnerRoom.setPrompt(CL(R.string.selectroom));  
 			 SpinnerRoom=(Spinner)findViewById(R.id.spRoom); 
 		        ArrayAdapter<String> array_adapter2 = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item, rooms);  
 		        array_adapter2.setDropDownViewResource(android.R.layout.select_dialog_singlechoice);    
@@ -281,14 +280,14 @@ public class LightListActivity extends Activity{
 		} else {
 			cr.moveToFirst();
 			// count is both the loop condition and the linkage count. A switch with no linkage
-			// rows ends the walk. The normal exit is the isLast break on cr.
+			// rows sets it to 1, so the walk goes on. The normal exit is the isLast break on cr.
 			while( count > 0 ) {
 				// NUM of the switch row is used as the off linkage, and each linkage row's _id as
 				// the on linkage. So one switch can produce several UI rows with the same name.
 				int closeid=cr.getInt(cr.getColumnIndex("NUM"));
 				int SwitchId=cr.getInt(cr.getColumnIndex("PARAMETER"));
 				Cursor cLight = null;      // 数据库操作接口
-				// 没有联动或联动为空时结束循环
+				// The walk ends on 0 only when the linkage query fails.
 				count=0;
 				try {
 					cLight = mydb.selLightSetByParameter(db, SwitchId);
@@ -305,7 +304,7 @@ public class LightListActivity extends Activity{
 								// viewId-3.
 								if(viewId==0) // 第一个添加，无需下拉
 								{ 
-									 addLight( openid, closeid, 0, cr.getString(cr.getColumnIndex("NAME")),0);
+									 addLight( openid, closeid, 0, cr.getString(cr.getColumnIndex("NAME")),SwitchId);
 								}
 								else{ 
 									// On "828" and "828U" every light uses the plain row. On other
@@ -330,6 +329,7 @@ public class LightListActivity extends Activity{
 						}
 						else{
 							Log.e("ERROR", roomnum + "房间里面没有输出设备");
+							count=1;
 						}
 					}
 					if(cr.isLast())
@@ -358,7 +358,7 @@ public class LightListActivity extends Activity{
 				int closeid=cr.getInt(cr.getColumnIndex("NUM"));
 				int SwitchId=cr.getInt(cr.getColumnIndex("PARAMETER"));
 				Cursor cLight = null;      // 数据库操作接口
-				// 没有联动或联动为空时结束循环
+				// The walk ends on 0 only when the linkage query fails.
 				count=0;
 				try {
 					cLight = mydb.selLightSetByParameter(db, SwitchId);
@@ -387,6 +387,7 @@ public class LightListActivity extends Activity{
 						}
 						else{
 							Log.e("ERROR", roomnum + "房间里面没有输出设备");
+							count=1;
 						}
 					}
 					if(cr.isLast())
@@ -654,12 +655,12 @@ public class LightListActivity extends Activity{
 		isGetSwitchStatus = true;
 		Log.d("debug", "end 添加灯光");
 		// Per-row countdown thread. Every 800 ms it lowers iShowTime and clears allAllow when it
-		// reaches 0. It has no exit condition, so it keeps running after the row is removed.
+		// reaches 0. It ends once the row is removed.
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				while (true) {
+				while (iv.getParent() != null) {
 					try {
 						Thread.sleep(800);
 					} catch (InterruptedException e1) {
@@ -884,7 +885,7 @@ public class LightListActivity extends Activity{
 				Runnable runnable =new Runnable() {  
 					 	   @Override  
 					 	   public void run() {  
-							while(isGetSwitchStatus)
+							while(isGetSwitchStatus && iv.getParent() != null)
 							{	 
 								try {
 									Thread.sleep(800);
@@ -1104,7 +1105,7 @@ public class LightListActivity extends Activity{
 
 			@Override
 			public void run() {
-				while (true) {
+				while (iv.getParent() != null) {
 					try {
 						Thread.sleep(800);
 					} catch (InterruptedException e1) {
@@ -1318,7 +1319,7 @@ public class LightListActivity extends Activity{
 				Runnable runnable =new Runnable() {  
 					 	   @Override  
 					 	   public void run() {  
-							while(isGetSwitchStatus)
+							while(isGetSwitchStatus && iv.getParent() != null)
 							{	 
 								try {
 									Thread.sleep(800);
@@ -1401,22 +1402,20 @@ public class LightListActivity extends Activity{
 				// Send returns 1 on success. The result decides which toast is shown.
 				if(ZensatraActivity.socket.Send(inBuf,outBuf)!=1){
 					Log.e("ERROR", "执行失败");
-					// Toast needs a Looper on the calling thread, and this worker has none by
-					// default. loop() then handles the toast on this thread and does not return
-					// until the looper quits.
-					Looper.prepare();
+					// The worker has no Looper, so the toast is shown on the UI thread.
 					try {
 					Thread.sleep(1300);
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
 					}
-					Toast.makeText(LightListActivity.this, CL(R.string.ko_no_ok), Toast.LENGTH_SHORT).show();
-					Looper.loop();
+					runOnUiThread(new Runnable() { public void run() {
+						Toast.makeText(LightListActivity.this, CL(R.string.ko_no_ok), Toast.LENGTH_SHORT).show();
+					}});
 				}
 				else {
-					Looper.prepare();
-					Toast.makeText(LightListActivity.this, CL(R.string.ko_ok), Toast.LENGTH_SHORT).show();
-					Looper.loop();
+					runOnUiThread(new Runnable() { public void run() {
+						Toast.makeText(LightListActivity.this, CL(R.string.ko_ok), Toast.LENGTH_SHORT).show();
+					}});
 					try {
 						Thread.sleep(1300);
 						} catch (InterruptedException e) {
@@ -1481,15 +1480,23 @@ public class LightListActivity extends Activity{
 	  super.onResume();
 	  // While this screen is in front, ZensatraActivity.tmpactivity points to it. onPause clears it.
 	  ZensatraActivity.tmpactivity = this;
+	  db=mydb.getReadableDatabase();
 	 }
 	 
 	 @Override 
 	 public void onPause(){ 
 	  super.onPause(); 
 	  ZensatraActivity.tmpactivity = null;
-	  // The database handle was opened once, in onCreate.
+	  // The database handle is opened in onCreate and again in onResume.
 	  db.close();
 	 }	
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The rows' countdown and polling threads end once their rows are removed.
+		rl.removeAllViews();
+	}
 	 
 	 /*********************可调灯begin*********************/
 	public void addCtrlLight(int belowId, int devteamnum, String name)
@@ -1842,7 +1849,7 @@ public class LightListActivity extends Activity{
 		Runnable runnable =new Runnable() {  
 		 	   @Override  
 		 	   public void run() {  
-				while(isGetSwitchStatus)
+				while(isGetSwitchStatus && iv.getParent() != null)
 				{	 
 					try {
 						Thread.sleep(800);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -59,7 +58,8 @@ public class RoomActivity extends Activity {
 		} else {
 			setContentView(R.layout.room2en);
 		}
-		// This one handle serves every query in the activity and is closed in onPause.
+		// This one handle serves every query in the activity. It is closed in onPause and opened
+		// again in onResume.
 		this.db = this.mydb.getReadableDatabase();
 
 		// 取消状态栏
@@ -506,20 +506,20 @@ public class RoomActivity extends Activity {
                     } catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					// A Toast needs a Looper on this worker thread. loop() blocks the thread until
-					// its looper quits, so code after it runs only then.
-					Looper.prepare();
-					Toast.makeText(RoomActivity.this, CL(R.string.ko_no_ok), Toast.LENGTH_SHORT).show();
-					Looper.loop();
+					// A Toast needs a Looper, which this worker thread lacks, so it is shown on the
+					// UI thread.
+					runOnUiThread(new Runnable() { public void run() {
+						Toast.makeText(RoomActivity.this, CL(R.string.ko_no_ok), Toast.LENGTH_SHORT).show();
+					}});
 				} else {
 					try {
 						sleep(300);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					Looper.prepare();
-					Toast.makeText(RoomActivity.this, CL(R.string.ko_ok), Toast.LENGTH_SHORT).show();
-					Looper.loop();
+					runOnUiThread(new Runnable() { public void run() {
+						Toast.makeText(RoomActivity.this, CL(R.string.ko_ok), Toast.LENGTH_SHORT).show();
+					}});
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -549,17 +549,17 @@ public class RoomActivity extends Activity {
 
 				if (ok != 1) {
 					Log.e("ERROR", "执行失败");
-					Looper.prepare();
-					Toast.makeText(RoomActivity.this, CL(R.string.ko_no_ok), Toast.LENGTH_SHORT).show();
-					Looper.loop();
+					runOnUiThread(new Runnable() { public void run() {
+						Toast.makeText(RoomActivity.this, CL(R.string.ko_no_ok), Toast.LENGTH_SHORT).show();
+					}});
 					try {
 						sleep(1300);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					Looper.prepare();
-					Toast.makeText(RoomActivity.this, CL(R.string.ko_no_ok), Toast.LENGTH_SHORT).show();
-					Looper.loop();
+					runOnUiThread(new Runnable() { public void run() {
+						Toast.makeText(RoomActivity.this, CL(R.string.ko_no_ok), Toast.LENGTH_SHORT).show();
+					}});
 
 				} else {
 					try {
@@ -567,9 +567,9 @@ public class RoomActivity extends Activity {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					Looper.prepare();
-					Toast.makeText(RoomActivity.this, CL(R.string.ko_ok), Toast.LENGTH_SHORT).show();
-					Looper.loop();
+					runOnUiThread(new Runnable() { public void run() {
+						Toast.makeText(RoomActivity.this, CL(R.string.ko_ok), Toast.LENGTH_SHORT).show();
+					}});
 
 				}
 
@@ -601,17 +601,17 @@ public class RoomActivity extends Activity {
 
 				if (ok != 1) {
 					Log.e("ERROR", "执行失败");
-					Looper.prepare();
-					Toast.makeText(RoomActivity.this, CL(R.string.ko_no_ok), Toast.LENGTH_SHORT).show();
-					Looper.loop();
+					runOnUiThread(new Runnable() { public void run() {
+						Toast.makeText(RoomActivity.this, CL(R.string.ko_no_ok), Toast.LENGTH_SHORT).show();
+					}});
 					try {
 						sleep(1300);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					Looper.prepare();
-					Toast.makeText(RoomActivity.this, CL(R.string.ko_no_ok), Toast.LENGTH_SHORT).show();
-					Looper.loop();
+					runOnUiThread(new Runnable() { public void run() {
+						Toast.makeText(RoomActivity.this, CL(R.string.ko_no_ok), Toast.LENGTH_SHORT).show();
+					}});
 
 				} else {
 					try {
@@ -619,9 +619,9 @@ public class RoomActivity extends Activity {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					Looper.prepare();
-					Toast.makeText(RoomActivity.this, CL(R.string.ko_ok), Toast.LENGTH_SHORT).show();
-					Looper.loop();
+					runOnUiThread(new Runnable() { public void run() {
+						Toast.makeText(RoomActivity.this, CL(R.string.ko_ok), Toast.LENGTH_SHORT).show();
+					}});
 
 				}
 
@@ -675,12 +675,13 @@ public class RoomActivity extends Activity {
 		super.onResume();
 		// Registers this activity while it is in the foreground. onPause clears it again.
 		ZensatraActivity.tmpactivity = this;
+		this.db = this.mydb.getReadableDatabase();
 	}
 
 	public void onPause() { // 在运行过程中切换到另一个程序上时调用。
 		super.onPause();
 		ZensatraActivity.tmpactivity = null;
-		// Closes the handle opened in onCreate.
+		// Closes the handle opened in onCreate or onResume.
 		this.db.close();
 	}
 }

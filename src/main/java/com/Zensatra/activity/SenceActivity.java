@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -150,9 +149,9 @@ public class SenceActivity extends Activity {
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
 					}
-			        Looper.prepare();  
-				    Toast.makeText(SenceActivity.this, CL(R.string.ko_no_ok), Toast.LENGTH_SHORT).show();  
-				    Looper.loop();
+			        runOnUiThread(new Runnable() { public void run() {
+			        	Toast.makeText(SenceActivity.this, CL(R.string.ko_no_ok), Toast.LENGTH_SHORT).show();
+			        }});
 				}
 				else
 				{
@@ -161,9 +160,9 @@ public class SenceActivity extends Activity {
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
 					}
-					Looper.prepare();  
-				    Toast.makeText(SenceActivity.this, CL(R.string.ko_ok), Toast.LENGTH_SHORT).show();  
-				    Looper.loop();
+					runOnUiThread(new Runnable() { public void run() {
+						Toast.makeText(SenceActivity.this, CL(R.string.ko_ok), Toast.LENGTH_SHORT).show();
+					}});
 				}	
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -381,12 +380,10 @@ public class TVActivity extends Activity{
 					}
 					
 					// This worker thread has no Looper of its own, and the Toast needs one, so it
-					// is prepared here.
-					Looper.prepare();
-					Toast.makeText(TVActivity.this,
-							CL(R.string.ko_no_ok),
-							Toast.LENGTH_SHORT).show();
-					Looper.loop();
+					// is shown on the UI thread.
+					runOnUiThread(new Runnable() { public void run() {
+						Toast.makeText(TVActivity.this, CL(R.string.ko_no_ok), Toast.LENGTH_SHORT).show();
+					}});
 					Log.e("ERROR", "执行失败");
 					 msg=new Message();
 					msg.what=1;
@@ -403,11 +400,9 @@ public class TVActivity extends Activity{
 					msg.what=0;
 					mHandler.sendMessage(msg);
 					
-					Looper.prepare();
-					Toast.makeText(TVActivity.this,
-							CL(R.string.ko_ok),
-							Toast.LENGTH_SHORT).show();
-					Looper.loop();
+					runOnUiThread(new Runnable() { public void run() {
+						Toast.makeText(TVActivity.this, CL(R.string.ko_ok), Toast.LENGTH_SHORT).show();
+					}});
 				}
 				
 			}catch(Exception e){				
@@ -550,8 +545,10 @@ public class TVActivity extends Activity{
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The activity is published while it is in the foreground and cleared on pause.
+		// The activity is published while it is in the foreground and cleared on pause; the
+		// database closed on pause is opened again.
 		ZensatraActivity.tmpactivity = this;
+		db =mydb.getReadableDatabase();
 	}
 
 	@Override
