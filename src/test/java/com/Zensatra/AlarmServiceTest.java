@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 
 import com.Zensatra.activity.AlarmMessageActivity;
@@ -59,6 +61,17 @@ public class AlarmServiceTest {
 		assertEquals("Back door", shadowOf(notifications()).getAllNotifications().get(0).tickerText);
 		assertTrue(((zensatraService) host.services.get(zensatraService.class.getName()).get()).mediaPlayer.isPlaying());
 		assertEquals(1, messages());
+		// after a pause the screen still lists new alarms; a screen closed otherwise than by back
+		// lists the stored ones when it opens again
+		Activity screen = host.current();
+		host.pauseAndResume();
+		controller.type("zone 3");
+		host.idle(2000);
+		assertTrue(host.current() == screen && host.screen().contains("TextView : Garage window"));
+		host.stack.remove(host.stack.size() - 1).pause().stop().destroy();
+		host.open(new Intent(host.app, AlarmMessageActivity.class));
+		host.idle(1200);
+		assertTrue(host.screen(), host.screen().contains("TextView : Back door"));
 
 		host.back();
 		assertEquals(0, messages());

@@ -53,12 +53,21 @@ public class CameraTest {
 			host.idle(500);
 			assertTrue(image(host).startsWith("image 320x240 centre ff000080"));
 
+			long t = System.currentTimeMillis();
 			((Spinner) host.view("spRoom")).setSelection(1);
 			host.idle(1500);
+			assertTrue(System.currentTimeMillis() - t < 3000); // the room change does not hold the screen
 			host.click("UP_Button");
 			host.idle(300);
 			String s = host.screen();
 			assertTrue(s, s.contains("toast: This room has no camera") && s.contains("toast: The camera is not connected"));
+
+			// back after a pause: the room's camera is found and streams; leaving ends the stream
+			host.pauseAndResume();
+			((Spinner) host.view("spRoom")).setSelection(0);
+			host.idle(3000);
+			assertTrue(image(host).startsWith("image 320x240 centre ffffff00"));
+			host.leave("CameraActivity");
 		} finally {
 			host.shutdown();
 			cam.destroyForcibly();

@@ -251,6 +251,30 @@ public class Host {
 		}
 	}
 
+	/** The screen goes to the background and comes back, as when the user leaves and returns. */
+	public void pauseAndResume() throws Exception {
+		stack.get(stack.size() - 1).pause().stop().restart().start().resume();
+		idle(100);
+	}
+
+	/** Goes back from a screen; its worker and polling threads are to end. */
+	public void leave(String screen) throws Exception {
+		back();
+		String left = "";
+		for (int i = 0; i < 50; i++, idle(100)) {
+			left = "";
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				for (StackTraceElement e : t.getStackTrace())
+					if (t.isAlive() && e.getClassName().startsWith("com.Zensatra.activity." + screen)) {
+						left += t + " at " + e + "\n";
+						break;
+					}
+			if (left.isEmpty())
+				return;
+		}
+		throw new AssertionError("threads left:\n" + left);
+	}
+
 	/** What the user sees: the screen's views, the latest toast and an open dialog. */
 	public String screen() {
 		StringBuilder sb = new StringBuilder("== " + current().getClass().getSimpleName() + "\n");

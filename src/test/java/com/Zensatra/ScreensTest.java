@@ -45,37 +45,13 @@ public class ScreensTest {
 		return host.screen();
 	}
 
-	/** Goes back from a screen; its worker and polling threads are to end. */
-	void leave(String screen) throws Exception {
-		host.back();
-		String left = "";
-		for (int i = 0; i < 50; i++, host.idle(100)) {
-			left = "";
-			for (Thread t : Thread.getAllStackTraces().keySet())
-				for (StackTraceElement e : t.getStackTrace())
-					if (t.isAlive() && e.getClassName().startsWith("com.Zensatra.activity." + screen)) {
-						left += t + " at " + e + "\n";
-						break;
-					}
-			if (left.isEmpty())
-				return;
-		}
-		assertEquals("", left);
-	}
-
-	/** The screen goes to the background and comes back, as when the user leaves and returns. */
-	void pauseAndResume() throws Exception {
-		host.stack.get(host.stack.size() - 1).pause().stop().restart().start().resume();
-		host.idle(100);
-	}
-
 	@Test
 	public void screensQueryTheirRoomsAgainAfterComingBack() throws Exception {
 		String[][] screens = { { "light", "Ceiling light" }, { "curtain", "Open curtain" }, { "tv", "Power" },
 				{ "air", "button1: Cool" }, { "home", "Fan" } };
 		for (String[] s : screens) {
 			host.click(s[0]);
-			pauseAndResume();
+			host.pauseAndResume();
 			// the bedroom, then the living room again
 			((Spinner) host.view("spRoom")).setSelection(1);
 			host.idle(300);
@@ -99,7 +75,7 @@ public class ScreensTest {
 		((Spinner) host.view("spFloor")).setSelection(1);
 		host.idle(300);
 		assertTrue(host.screen().contains("toast: No room"));
-		leave("RoomActivity");
+		host.leave("RoomActivity");
 	}
 
 	@Test
@@ -109,7 +85,7 @@ public class ScreensTest {
 		assertTrue(s, s.contains("Button : Going out(alarm on) (gooutmode)") && s.contains("Button : Dinner (dinnermode)"));
 		host.click("Going out(alarm on)");
 		got("ko user 0 11: row 11: ran type 4 parameter 2");
-		leave("SenceActivity");
+		host.leave("SenceActivity");
 	}
 
 	@Test
@@ -136,7 +112,7 @@ public class ScreensTest {
 		got("ko user 0 2: row 2: all lights on");
 		((Spinner) host.view("spRoom")).setSelection(1);
 		host.idle(300);
-		leave("LightListActivity");
+		host.leave("LightListActivity");
 	}
 
 	@Test
@@ -146,7 +122,7 @@ public class ScreensTest {
 		got("ko user 0 30: row 30: ran type 6 parameter 1");
 		host.click("btnStopScreen");
 		got("ko user 0 35: row 35: ran type 6 parameter 6");
-		leave("CurtainActivity");
+		host.leave("CurtainActivity");
 	}
 
 	@Test
@@ -156,7 +132,7 @@ public class ScreensTest {
 		got("ko user 0 40: row 40: ran type 7 parameter 1");
 		host.click("button5");
 		assertTrue(host.screen().contains("toast: This button is not set"));
-		leave("TVActivity");
+		host.leave("TVActivity");
 	}
 
 	@Test
@@ -180,7 +156,7 @@ public class ScreensTest {
 				&& s.contains("TextView textView3: Bedroom"));
 		host.back();
 		// after a pause the readout still follows the sensor; another room's bar sends nothing
-		pauseAndResume();
+		host.pauseAndResume();
 		controller.type("temp 0 25");
 		host.idle(2500);
 		assertTrue(host.screen().contains("Temperature25℃"));
@@ -189,7 +165,7 @@ public class ScreensTest {
 		host.seek("seekBar1", 6);
 		host.idle(2000);
 		assertTrue(host.screen().contains("toast: Not set"));
-		leave("AirconditioningActivity");
+		host.leave("AirconditioningActivity");
 		assertEquals(1, Collections.frequency(controller.out, "ko user 0 53: row 53: ran type 8 parameter 4"));
 	}
 
@@ -204,5 +180,6 @@ public class ScreensTest {
 		controller.type("arm 0");
 		host.idle(1500);
 		assertTrue(host.screen().contains("textview3: Alarm is off"));
+		host.leave("AlarmActivity");
 	}
 }

@@ -28,7 +28,7 @@ public class AlarmActivity extends Activity {
 	protected Handler mHandler;
 	protected Tools tools;
 	public Boolean AlarmStatus;
-	public Boolean GetAlarmStatusThreadStatus;
+	public volatile Boolean GetAlarmStatusThreadStatus;
 
 	String CL(int id) {
 		String str = this.getResources().getString(id);
@@ -81,6 +81,7 @@ public class AlarmActivity extends Activity {
 							.CL(R.string.AL_AlON));
 					break;
 				case 2:
+				case 10:
 					Toast.makeText(AlarmActivity.this,
 							AlarmActivity.this.CL(R.string.ko_no_ok),
 							Toast.LENGTH_SHORT).show();
@@ -129,6 +130,8 @@ public class AlarmActivity extends Activity {
 				}
 			}
 		});
+		// Set before the thread starts, so an onDestroy during the first query still ends it.
+		GetAlarmStatusThreadStatus = true;
 		new GetAlarmStatusThread().start();
 	}
 
@@ -266,7 +269,6 @@ public class AlarmActivity extends Activity {
 				// Poll the service's alarm state and refresh the buttons when it changes
 				if (ZensatraActivity.hardVer.equals("828G") || ZensatraActivity.hardVer.equals("828U")
 						|| ZensatraActivity.hardVer.equals("838") || ZensatraActivity.hardVer.equals("838G")) {
-					GetAlarmStatusThreadStatus = true;
 					while (GetAlarmStatusThreadStatus) {
 						try {
 							// An interrupt is only logged. Only GetAlarmStatusThreadStatus ends

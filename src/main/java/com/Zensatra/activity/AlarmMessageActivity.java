@@ -25,7 +25,7 @@ import com.obsaTix.R;
  */
 public class AlarmMessageActivity extends Activity {
 	/**
-	 * Static, so it outlives this activity. Only the back key resets it to 0.
+	 * Static, so it outlives this activity. The back key and a new screen reset it to 0.
 	 */
 	public static int lastMessageCount = 0;
 	protected ConfigDB mydb;
@@ -42,9 +42,11 @@ public class AlarmMessageActivity extends Activity {
 		setContentView(R.layout.alarmmessage);
 		// Opening this screen clears the pending-alarm flag.
 		zensatraService.hasAlarm = false;
-		// updateUI does nothing while this is false. onPause sets it false and onResume does not
-		// set it back.
+		// updateUI does nothing while this is false. onPause sets it false and onResume sets it
+		// back.
 		NavigationActivity.isAlarmMessageShowing = true;
+		// the new screen's table is empty, so the stored messages are drawn again
+		lastMessageCount = 0;
 
 		mydb = new ConfigDB(getApplicationContext());
 		db = mydb.getReadableDatabase();
@@ -211,6 +213,7 @@ public class AlarmMessageActivity extends Activity {
 
 	public void onResume() {
 		super.onResume();
+		NavigationActivity.isAlarmMessageShowing = true;
 		ZensatraActivity.tmpactivity = this;
 	}
 

@@ -260,9 +260,9 @@ public class CameraActivity  extends Activity {
     {    	
         try
         {
-        	if (socket != null && in != null){
-        		in.close();
-        		out.close();
+        	if (socket != null){
+        		if (in != null) in.close();
+        		if (out != null) out.close();
                 socket.close();
             }       
         }catch (IOException e){
@@ -304,7 +304,9 @@ public class CameraActivity  extends Activity {
     	return 0;
     }
     
-    private boolean isrung = false;
+    private volatile boolean isrung = false;
+    // The current stream thread: an older one stops when a new one starts, which waits for it.
+    private volatile Thread streamThread;
     private int iTemp = 0;
 	private boolean bFindPPS = true;
 	private int bytesRead = 0;
@@ -419,14 +421,20 @@ public class CameraActivity  extends Activity {
 					msg.what = 5;//连接摄像头
 					mHandler.sendMessage(msg);		
 				isrung = true;			
-				new Thread(new Runnable() {
+				final Thread previous = streamThread;
+				(streamThread = new Thread(new Runnable() {
 					@Override
 					public void run() {
+						try {
+							if (previous != null) previous.join(); // the previous stream thread ends first
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
 						isrung = true; 
 						bFindPPS = false;
 						System.out.println("start--fsdf");
 						netOk = false;
-						while (isrung && !Thread.currentThread().isInterrupted()) {
+						while (isrung && streamThread == Thread.currentThread() && !Thread.currentThread().isInterrupted()) {
 							//=====================网络通信协议开始===========================					                                            
 				             if(!netOk){//							
 								if(connectCam()==0){									
@@ -454,7 +462,7 @@ public class CameraActivity  extends Activity {
 								}				
 								continue;
 							}
-							while (isrung&& !Thread.currentThread().isInterrupted()) {
+							while (isrung && streamThread == Thread.currentThread() && !Thread.currentThread().isInterrupted()) {
 								System.out.println("start------------------------------------ ");
 								h264ret = GetheadH264(framehead);
 								if (h264ret == -1) {
@@ -491,8 +499,10 @@ public class CameraActivity  extends Activity {
 										if (iTemp > 0) {
 											bytesRead -= iTemp;
 											index += iTemp;
-										}else if(iTemp<0){
-											bFindPPS = false;
+										}else{
+											if(iTemp<0)
+												bFindPPS = false;
+											break;
 										}
 									}
 								}
@@ -508,7 +518,7 @@ public class CameraActivity  extends Activity {
 						}
 						isrung = false;
 					}
-				}).start();
+				})).start();
 			}
 		}}); 
 		
@@ -642,13 +652,15 @@ public class CameraActivity  extends Activity {
 	public void onResume() {
 		super.onResume();
 		ZensatraActivity.tmpactivity = this;	
+		db = mydb.getReadableDatabase();
 		InitDecoder(320 ,240 );
 	}
 
 	@Override
 	public void onPause() {
-		//结束视频线程
+		//结束视频线程 (closing the connection ends a blocked read at once)
 		isrung = false;
+		closeH264();
 				Message msg = new Message();
 				msg.what = 1;
 				mHandler.sendMessage(msg);
@@ -730,6 +742,11 @@ public class CameraActivity  extends Activity {
 					out.flush();
 				}	catch (Exception e)	{
 					e.printStackTrace();
+					try {
+						socket_tmp.close();
+					} catch (IOException e1) {
+						e1.printStackTrace();
+					}
 					 return - 1;	
 					    }
 				byte[] buf = new byte[512];
@@ -747,6 +764,11 @@ public class CameraActivity  extends Activity {
 						e1.printStackTrace();
 					}
 					}
+				}
+				try {
+					socket_tmp.close();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 				String resultstr = new String(buf);				 
 				int index = resultstr.indexOf("HTTP/1.0 200 OK");
@@ -991,11 +1013,6 @@ public class CameraActivity  extends Activity {
 					selectedRoom = (int) tmpSpr.getSelectedItemId();
 					Log.d("房间id", String.valueOf(roomsNum[selectedRoom]));	
 						isrung =false;
-					try{
-					Thread.sleep(3000);
-					}catch(InterruptedException e1){
-						e1.printStackTrace();
-					}
 					bcam_exist = false;
 					Message msg = new Message();
 					msg.what = 1;//显示背景图
@@ -1030,13 +1047,19 @@ public class CameraActivity  extends Activity {
 					}
 				if (bcam_exist) {
 					//调播放视频的socket连接					
-					new Thread(new Runnable() {
+					final Thread previous = streamThread;
+					(streamThread = new Thread(new Runnable() {
 						@Override
 						public void run() {
+							try {
+								if (previous != null) previous.join(); // the previous stream thread ends first
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
 							isrung = true; 
 							bFindPPS = false;
 							boolean netOk = false;
-							while (isrung && !Thread.currentThread().isInterrupted()) {
+							while (isrung && streamThread == Thread.currentThread() && !Thread.currentThread().isInterrupted()) {
 								//=====================网络通信协议开始===========================					                                            
 					             if(!netOk){//							
 									if(connectCam()==0){									
@@ -1065,7 +1088,7 @@ public class CameraActivity  extends Activity {
 									}				
 									continue;
 								}
-								while (isrung&& !Thread.currentThread().isInterrupted()) {
+								while (isrung && streamThread == Thread.currentThread() && !Thread.currentThread().isInterrupted()) {
 									System.out.println("start------------------------------------ ");
 									h264ret = GetheadH264(framehead);
 									if (h264ret == -1) {
@@ -1102,7 +1125,7 @@ public class CameraActivity  extends Activity {
 											if (iTemp > 0) {
 												bytesRead -= iTemp;
 												index += iTemp;
-											}else if(iTemp<0){
+											}else{
 												break;
 											}
 										}
@@ -1119,7 +1142,7 @@ public class CameraActivity  extends Activity {
 							}
 							isrung = false;
 						}
-					}).start();
+					})).start();
 					
 				} else {
 					bcam_exist = false;

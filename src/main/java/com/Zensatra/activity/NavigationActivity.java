@@ -19,7 +19,7 @@ public class NavigationActivity extends Activity {
 	
 	public static boolean isAlarmMessageShowing = false;
 	private Button homeButton,senceButton,lightButton,curtainButton,tvButton,airButton,alarmButton,videoButton;
-	private boolean closeNav;
+	private volatile boolean closeNav;
 	
 	String CL(int id){
 		String str = getResources().getString(id);
