@@ -102,6 +102,9 @@ public class AlarmServiceTest {
 		host.idle(600);
 		assertEquals(1, messages());
 		assertTrue(!zensatraService.allowAlarm);
+		// the service ends: its polling thread ends too
+		host.services.remove(zensatraService.class.getName()).destroy();
+		assertEquals("", host.threads("com.Zensatra.service.", 12000));
 	}
 
 	@Test

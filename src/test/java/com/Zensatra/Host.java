@@ -257,22 +257,28 @@ public class Host {
 		idle(100);
 	}
 
-	/** Goes back from a screen; its worker and polling threads are to end. */
-	public void leave(String screen) throws Exception {
-		back();
+	/** Threads still running code of classes whose names start with prefix, after up to ms. */
+	public String threads(String prefix, long ms) throws Exception {
 		String left = "";
-		for (int i = 0; i < 50; i++, idle(100)) {
+		for (long end = System.currentTimeMillis() + ms; ; idle(100)) {
 			left = "";
 			for (Thread t : Thread.getAllStackTraces().keySet())
 				for (StackTraceElement e : t.getStackTrace())
-					if (t.isAlive() && e.getClassName().startsWith("com.Zensatra.activity." + screen)) {
+					if (t.isAlive() && e.getClassName().startsWith(prefix)) {
 						left += t + " at " + e + "\n";
 						break;
 					}
-			if (left.isEmpty())
-				return;
+			if (left.isEmpty() || System.currentTimeMillis() > end)
+				return left;
 		}
-		throw new AssertionError("threads left:\n" + left);
+	}
+
+	/** Goes back from a screen; its worker and polling threads are to end. */
+	public void leave(String screen) throws Exception {
+		back();
+		String left = threads("com.Zensatra.activity." + screen, 5000);
+		if (!left.isEmpty())
+			throw new AssertionError("threads left:\n" + left);
 	}
 
 	/** What the user sees: the screen's views, the latest toast and an open dialog. */

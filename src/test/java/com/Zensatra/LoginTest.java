@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.CheckBox;
+import android.widget.EditText;
 
 import com.Zensatra.activity.NavigationActivity;
 import com.Zensatra.activity.ZensatraActivity;
@@ -58,7 +59,7 @@ public class LoginTest {
 		SQLiteDatabase db = new ConfigDB(host.app).getReadableDatabase();
 		assertEquals("Living room", one(db, "select NAME from DEV_NAME where _id = 22"));
 		// empty slots (ids 4-19 of DEV_NAME, most OUTPUT and INPUT lines) are not stored
-		assertEquals("54", one(db, "select count(*) from DEV_NAME"));
+		assertEquals("55", one(db, "select count(*) from DEV_NAME"));
 		assertEquals("127", one(db, "select BAK from OUTPUT where _id = 4"));
 		assertEquals("1", one(db, "select BYTE9 from INPUT where _id = 17"));
 		assertEquals("127.0.0.1|8554|admin|cam123", one(db, "select IP||'|'||PORT||'|'||USER||'|'||PSW from CAM where ROOM = 1"));
@@ -110,6 +111,9 @@ public class LoginTest {
 		host.idle(1500);
 		assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
 		host.login("127.0.0.1", 70000, "1234", 0);
+		assertEquals("Enter a port from 1 to 65534", ShadowToast.getTextOfLatestToast());
+		((EditText) host.view("port_edit")).setText("");
+		host.click("loginOk");
 		assertEquals("Enter a port from 1 to 65534", ShadowToast.getTextOfLatestToast());
 		host.login("127.0.0.1", controller.port, "123456789", 0);
 		assertEquals("Enter a password of 1 to 8 characters", ShadowToast.getTextOfLatestToast());

@@ -120,9 +120,9 @@ public class SocketMcu {
 	public int login(String urlStr, int port) {
 		Log.d("DEBUG", "开始登录主机。");
 		try {
-			InetAddress addr = InetAddress.getByName(urlStr);
 			SocketIp = urlStr;
 			SocketPort = port;
+			InetAddress addr = InetAddress.getByName(urlStr);
 
 			socket = new Socket();
 			remoteAddr = null;

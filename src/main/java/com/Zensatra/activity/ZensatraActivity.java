@@ -611,7 +611,10 @@ public class ZensatraActivity extends Activity{
     	
     		System.arraycopy(outBuf, 0, index1buf, 0, iCnt);
     		new String(outBuf, "gbk").trim();
-    		Tools.CheckByte(outBuf, outBuf.length);
+    		if(Tools.CheckByte(outBuf, outBuf.length) != 0)
+    		{
+    			return 98;
+    		}
   		
     	for(int x=2;x<16 && !stopDownload; x+=5)
     	{
@@ -753,6 +756,7 @@ public class ZensatraActivity extends Activity{
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			return -1;
 		}
 		Log.d("end DownloadIndex2", "end");		
 		return 0;
@@ -930,7 +934,7 @@ public class ZensatraActivity extends Activity{
 				int    port=0;
 				
 				
-				CamInfoStr=new String(temp);
+				CamInfoStr=new String(temp).trim();
 				Log.v("DEBUG", CamInfoStr);
 				// 格式: 字段=值&字段=值&...，依次为IP、端口、用户名、密码
 				String[] strarr=CamInfoStr.split("\\&");
@@ -1145,7 +1149,11 @@ public class ZensatraActivity extends Activity{
 						isForceDownLoad = false;
 					
 					ip = IPtextView.getText().toString().trim();
-					port = Integer.parseInt(portEdit.getText().toString().trim());
+					try {
+						port = Integer.parseInt(portEdit.getText().toString().trim());
+					} catch (NumberFormatException e) {
+						port = 0; // not a number: the port error below
+					}
 					password = pwdEdit.getText().toString().trim();
 					
 					if(ip.length() != 0){
@@ -1283,7 +1291,7 @@ public class ZensatraActivity extends Activity{
 		  	}
   		  }).show();
 	  }	  
-	  return true;	  
+	  return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	
@@ -1369,7 +1377,7 @@ public class ZensatraActivity extends Activity{
 				return resIp;
 			}
 
-			String strdat = new String(inbuf, 0, recvcout);
+			String strdat = new String(inbuf, 0, Math.max(recvcout, 0)); // -1: closed without data
 			Log.d("DEBUG", strdat);
 			
 			// 应答字段以0x05分隔，第4个字段为IP
@@ -1384,7 +1392,8 @@ public class ZensatraActivity extends Activity{
 				if(sub.indexOf(s)>0)
 				{
 					String as[]=sub.split(s);
-					resIp=as[3];
+					if(as.length>3)
+						resIp=as[3];
 				}
 			}
 
@@ -1628,6 +1637,7 @@ public class ZensatraActivity extends Activity{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+	        Looper.myLooper().quit(); // nothing is posted to this thread: loop() returns at once
 	        Looper.loop(); 
 		}
 

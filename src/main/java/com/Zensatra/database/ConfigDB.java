@@ -69,7 +69,7 @@ public class ConfigDB extends SQLiteOpenHelper {
 		db.execSQL("insert into sys_config "
 				+ " values (" + "1," + "'0000001','000'" + ", '192.168.1.200',"
 				+ "8000, " + "1, " + "1, " + "'', " + "'', " + "1, "
-				+ "'255.255.255.0', " + "'192.168.1.1');");
+				+ "'192.168.1.1', " + "'255.255.255.0');");
 		// Seeds one IP row (_id 1, TIME 123), so IP is never empty on a new install.
 		db.execSQL("insert into ip "
 				+ " values (" + "1," + "123" + ", '192.168.1.200'" + ");");

@@ -33,8 +33,8 @@ public class zensatraService extends Service {
 	 * onStart sets this when a thread is already running. The thread reconnects once on its next
 	 * pass and clears it.
 	 */
-	public static boolean reStart = false;
-	public static boolean stop=false;
+	public static volatile boolean reStart = false;
+	public static volatile boolean stop=false;
 	public static int port;
 	public static String ip;
 	public static String hardVer;
@@ -95,6 +95,7 @@ public class zensatraService extends Service {
 			hardId = cs.getString(cs.getColumnIndex("MCU_ID"));
 			ret = 0;
 		}
+		cs.close();
 		}
         catch (Exception e) {
 			e.printStackTrace();
@@ -202,7 +203,7 @@ public class zensatraService extends Service {
     								alarmstr = cs.getString(cs.getColumnIndex("NAME"));   								
     								displayNotificationMessage(alarmstr);
     								mediaPlayer.start();
-    								SimpleDateFormat sDateFormat=new SimpleDateFormat("yyyy-MM-dd hh:mm:ss"); 
+    								SimpleDateFormat sDateFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
     								String date=sDateFormat.format(new java.util.Date());
     								mydb.insAlarmMessage(wdb, date, alarmstr, 0);  								
     								hasAlarm=true;
@@ -225,6 +226,7 @@ public class zensatraService extends Service {
         	       serverSocket.socketSendEx(inBuf);
    		            }
    		     }
+        	 serverSocket.close(); // stop: the connection is released
          }
 	}
    /**
@@ -338,7 +340,7 @@ public class zensatraService extends Service {
   									alarmstr = cs.getString(cs.getColumnIndex("NAME"));   								
   									displayNotificationMessage(alarmstr);
   									mediaPlayer.start();
-  									SimpleDateFormat sDateFormat=new SimpleDateFormat("yyyy-MM-dd hh:mm:ss"); 
+  									SimpleDateFormat sDateFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
   									String date=sDateFormat.format(new java.util.Date());
   									mydb.insAlarmMessage(wdb, date, alarmstr, 0);  								
   									hasAlarm=true;
@@ -422,6 +424,7 @@ public class zensatraService extends Service {
 						e1.printStackTrace();
 					}
 		     }
+      	 serverSocket.close(); // stop: the connection is released
 	    }
    }
 
@@ -434,6 +437,11 @@ public class zensatraService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// The polling thread ends after its current pass and closes its connection; closing it
+		// here too ends a blocked read at once.
+		stop=true;
+		if(serverSocket!=null)
+			serverSocket.close();
     		if(mediaPlayer!=null){
     			mediaPlayer.release();
     			mediaPlayer=null;

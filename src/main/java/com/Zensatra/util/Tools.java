@@ -45,11 +45,12 @@ public class Tools {
 	}
 
 	public static boolean isHaveChinese() {
+		// in step with CL: 1 is the Chinese half
 		switch (LangType) {
 			case 1:
-				return false;
-			case 2:
 				return true;
+			case 2:
+				return false;
 		}
 		return false;
 	}
