@@ -259,9 +259,8 @@ public class Host {
 
 	/** Threads still running code of classes whose names start with prefix, after up to ms. */
 	public String threads(String prefix, long ms) throws Exception {
-		String left = "";
 		for (long end = System.currentTimeMillis() + ms; ; idle(100)) {
-			left = "";
+			String left = "";
 			for (Thread t : Thread.getAllStackTraces().keySet())
 				for (StackTraceElement e : t.getStackTrace())
 					if (t.isAlive() && e.getClassName().startsWith(prefix)) {

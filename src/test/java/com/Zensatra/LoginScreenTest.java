@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
 import android.widget.EditText;
 
 import com.Zensatra.activity.ZensatraActivity;
@@ -25,10 +24,8 @@ public class LoginScreenTest {
 		assertEquals(ZensatraActivity.class, host.current().getClass());
 		assertEquals("192.168.1.200", ((EditText) host.view("autoCompleteTextView1")).getText().toString());
 		assertEquals("8000", ((EditText) host.view("port_edit")).getText().toString());
-		Cursor c = new ConfigDB(host.app).getReadableDatabase().rawQuery("select GATEWAY, MASK from SYS_CONFIG", null);
-		c.moveToFirst();
-		assertEquals("192.168.1.1 255.255.255.0", c.getString(0) + " " + c.getString(1));
-		c.close();
+		assertEquals("192.168.1.1 255.255.255.0",
+				LoginTest.one(new ConfigDB(host.app).getReadableDatabase(), "select GATEWAY||' '||MASK from SYS_CONFIG"));
 
 		((EditText) host.view("autoCompleteTextView1")).setText("");
 		host.click("loginOk");

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.Spinner;
 
-import java.util.Collections;
-
 import com.Zensatra.activity.NavigationActivity;
 
 import org.junit.After;
@@ -14,6 +12,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
 
 /** Each control screen, opened from navigation after a login to the controller stand-in. */
 @RunWith(RobolectricTestRunner.class)
