@@ -39,6 +39,13 @@ public class SocketMcu {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				try {
+					if (socket_tmp != null) {
+						socket_tmp.close();
+					}
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
 				return sv_rip;
 			}
 
@@ -206,8 +213,8 @@ public class SocketMcu {
 		int i = -1;			
 		try
 		{
-			if (((socket.isOutputShutdown() == false) && (socket != null)
-					&& (((socket.isClosed() == false) && (socket.isConnected())) || (socket.isInputShutdown()) || (socket.isClosed()))
+			if (((socket != null) && (socket.isOutputShutdown() == false)
+					&& (((socket.isClosed() == false) && (socket.isConnected())) || (socket.isInputShutdown()))
 					|| (ReConnect() == 0)) && (socket != null))
 			{
 				out = socket.getOutputStream();
@@ -243,7 +250,7 @@ public class SocketMcu {
 		try
 		{
 			 int intret = 0;
-			 if ((((socket == null) | (socket.isClosed() == true)) || (socket.isConnected() == false)))
+			 if ((((socket == null) || (socket.isClosed() == true)) || (socket.isConnected() == false)))
              {
                  
 				 if (ReConnect() != 0)

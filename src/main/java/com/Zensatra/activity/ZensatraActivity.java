@@ -1322,7 +1322,7 @@ public class ZensatraActivity extends Activity{
 		int index = ip.toLowerCase().indexOf(".dyn-hosts.example");
 		if (index > 0) {
 			InetAddress addr_tmp;
-			Socket socket_tmp;
+			Socket socket_tmp = null;
 			try {
 				addr_tmp = InetAddress.getByName(ip);
 				socket_tmp = new Socket();
@@ -1333,6 +1333,12 @@ public class ZensatraActivity extends Activity{
 				socket_tmp.setSoTimeout(5000);
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (socket_tmp != null)
+					try {
+						socket_tmp.close();
+					} catch (Exception e1) {
+						e1.printStackTrace();
+					}
 				return resIp;
 			}
 
@@ -1420,7 +1426,7 @@ public class ZensatraActivity extends Activity{
 		int index = ip.toLowerCase().indexOf(".dyn-hosts.example");
 		if (index > 0) {
 			InetAddress addr_tmp;
-			Socket socket_tmp;
+			Socket socket_tmp = null;
 			try {
 				addr_tmp = InetAddress.getByName(ip);
 				socket_tmp = new Socket();
@@ -1430,6 +1436,12 @@ public class ZensatraActivity extends Activity{
 				socket_tmp.setSoTimeout(5000);
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (socket_tmp != null)
+					try {
+						socket_tmp.close();
+					} catch (Exception e1) {
+						e1.printStackTrace();
+					}
 				return resIp;
 			}
 
