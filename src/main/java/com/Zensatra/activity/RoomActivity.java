@@ -1,12 +1,16 @@
 package com.Zensatra.activity;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AbsoluteLayout;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -63,7 +67,7 @@ public class RoomActivity extends Activity {
 		this.db = this.mydb.getReadableDatabase();
 
 		// 取消状态栏
-		getWindow().setFlags(1024, 1024);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		// 创建获取楼层的查询语句
 		this.floorCount = 0;
@@ -119,8 +123,7 @@ public class RoomActivity extends Activity {
 
 						}
 					});
-			// 0 is View.VISIBLE.
-			this.SpinnerFloor.setVisibility(0);
+			this.SpinnerFloor.setVisibility(View.VISIBLE);
 		} else {
 			Log.e("ERROR", "没有查到楼层信息");
 		}
@@ -160,7 +163,7 @@ public class RoomActivity extends Activity {
 			this.SpinnerRoom.setAdapter(array_adapter);
 			this.SpinnerRoom.getBaseline();
 			this.SpinnerRoom.setSelection(0);
-			this.SpinnerRoom.setVisibility(0);
+			this.SpinnerRoom.setVisibility(View.VISIBLE);
 
 			this.SpinnerRoom
 					.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -180,7 +183,7 @@ public class RoomActivity extends Activity {
 
 						}
 					});
-			this.SpinnerRoom.setVisibility(0);
+			this.SpinnerRoom.setVisibility(View.VISIBLE);
 		} else {
 			Log.e("ERROR", "没有查到楼层信息");
 			// The placeholder keeps rooms and roomsNum at length 1, so the listener's
@@ -201,7 +204,7 @@ public class RoomActivity extends Activity {
 			this.SpinnerRoom.setAdapter(array_adapter);
 			this.SpinnerRoom.getBaseline();
 			this.SpinnerRoom.setSelection(0);
-			this.SpinnerRoom.setVisibility(0);
+			this.SpinnerRoom.setVisibility(View.VISIBLE);
 
 			this.SpinnerRoom
 					.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -227,7 +230,7 @@ public class RoomActivity extends Activity {
 
 						}
 					});
-			this.SpinnerRoom.setVisibility(0);
+			this.SpinnerRoom.setVisibility(View.VISIBLE);
 		}
 		cursorRoom.close();
 		return 0;
@@ -262,16 +265,14 @@ public class RoomActivity extends Activity {
 						|| (cursorOutputSets.getInt(cursorOutputSets.getColumnIndex("OUTPUT_TYPE")) > 2)) {
 
 					if ((count % 3) == 0) {
-						// Orientation 0 is horizontal and gravity 17 is center. The -2 sizes below
-						// are WRAP_CONTENT.
 						linearLayout = new LinearLayout(this);
-						linearLayout.setOrientation(0);
-						linearLayout.setGravity(17);
+						linearLayout.setOrientation(LinearLayout.HORIZONTAL);
+						linearLayout.setGravity(Gravity.CENTER);
 
 					}
 
 					Button button = new Button(this);
-					String btnName = new String();
+					String btnName;
 					button.setBackgroundResource(R.drawable.selector);
 					if (cursorOutputSets.getInt(cursorOutputSets.getColumnIndex("OUTPUT_TYPE")) == 0) {
 						btnName = CL(R.string.ro_off)
@@ -323,7 +324,7 @@ public class RoomActivity extends Activity {
 						}
 					});
 					LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(
-							-2, -2);
+							WRAP_CONTENT, WRAP_CONTENT);
 					linearLayout.addView(button, lp1);
 
 					// A row is attached to linearLayout3 only when its third button is added. With
@@ -331,7 +332,7 @@ public class RoomActivity extends Activity {
 					// adds the last row of one button.
 					if (count % 3 == 2) {
 						TableLayout.LayoutParams lp2 = new TableLayout.LayoutParams(
-								-2, -2);
+								WRAP_CONTENT, WRAP_CONTENT);
 						linearLayout3.addView(linearLayout, lp2);
 					}
 					this.buttons.add(button);
@@ -354,21 +355,21 @@ public class RoomActivity extends Activity {
 		// output sets only.
 		if (ZensatraActivity.hardVer.equals("828U") || ZensatraActivity.hardVer.equals("828G") ||
 				ZensatraActivity.hardVer.equals("838") || ZensatraActivity.hardVer.equals("838G")) {
-			Cursor ccurortc = this.mydb.selTCIndexFormmRoomID(this.db, roomid);
-			int tccount = ccurortc.getCount();
+			Cursor cursor = this.mydb.selTCIndexFormmRoomID(this.db, roomid);
+			int tccount = cursor.getCount();
 
 			if (tccount > 0) {
-				ccurortc.moveToFirst();
+				cursor.moveToFirst();
 
 				String btnName;
 				while (true) {
-					btnName = ccurortc.getString(ccurortc
+					btnName = cursor.getString(cursor
 							.getColumnIndex("NAME"));
 
 					if ((count % 3) == 0) {
 						linearLayout = new LinearLayout(this);
-						linearLayout.setOrientation(0);
-						linearLayout.setGravity(17);
+						linearLayout.setOrientation(LinearLayout.HORIZONTAL);
+						linearLayout.setGravity(Gravity.CENTER);
 
 					}
 
@@ -377,7 +378,7 @@ public class RoomActivity extends Activity {
 					button.setWidth(141);
 					button.setText(btnName);
 					button.setHeight(80);
-					final int tmpNo = ccurortc.getInt(ccurortc.getColumnIndex("NUM"));
+					final int tmpNo = cursor.getInt(cursor.getColumnIndex("NUM"));
 					button.setOnClickListener(new View.OnClickListener() {
 					
 						public void onClick(View arg0) {
@@ -389,39 +390,39 @@ public class RoomActivity extends Activity {
 						}
 					});
 					LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(
-							-2, -2);
+							WRAP_CONTENT, WRAP_CONTENT);
 					linearLayout.addView(button, lp1);
 
 					if (count % 3 == 2) {
 						TableLayout.LayoutParams lp2 = new TableLayout.LayoutParams(
-								-2, -2);
+								WRAP_CONTENT, WRAP_CONTENT);
 						linearLayout3.addView(linearLayout, lp2);
 					}
 					this.buttons.add(button);
 					count++;
-					if (ccurortc.isLast()) {
+					if (cursor.isLast()) {
 						break;
 					}
-					ccurortc.moveToNext();
+					cursor.moveToNext();
 				}
 
 			}
-			ccurortc.close();
+			cursor.close();
 			String btnName;
-			ccurortc = this.mydb.selKiInfo(this.db, roomid);
-			tccount = ccurortc.getCount();
+			cursor = this.mydb.selKiInfo(this.db, roomid);
+			tccount = cursor.getCount();
 
 			if (tccount > 0) {
-				ccurortc.moveToFirst();
+				cursor.moveToFirst();
 
 				while (true) {
-					btnName = ccurortc.getString(ccurortc
+					btnName = cursor.getString(cursor
 							.getColumnIndex("NAME"));
 
 					if ((count % 3) == 0) {
 						linearLayout = new LinearLayout(this);
-						linearLayout.setOrientation(0);
-						linearLayout.setGravity(17);
+						linearLayout.setOrientation(LinearLayout.HORIZONTAL);
+						linearLayout.setGravity(Gravity.CENTER);
 
 					}
 
@@ -431,7 +432,7 @@ public class RoomActivity extends Activity {
 					button.setText(btnName);
 					button.setHeight(80);
 					// KI buttons send the row's _ID, whereas output sets and TC buttons send NUM.
-					final int id = ccurortc.getInt(ccurortc.getColumnIndex("_ID"));
+					final int id = cursor.getInt(cursor.getColumnIndex("_ID"));
 					button.setOnClickListener(new View.OnClickListener() {
 					
 						public void onClick(View arg0) {
@@ -443,31 +444,31 @@ public class RoomActivity extends Activity {
 						}
 					});
 					LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(
-							-2, -2);
+							WRAP_CONTENT, WRAP_CONTENT);
 					linearLayout.addView(button, lp1);
 
 					if (count % 3 == 2) {
 						TableLayout.LayoutParams lp2 = new TableLayout.LayoutParams(
-								-2, -2);
+								WRAP_CONTENT, WRAP_CONTENT);
 						linearLayout3.addView(linearLayout, lp2);
 					}
 					this.buttons.add(button);
 					count++;
-					if (ccurortc.isLast()) {
+					if (cursor.isLast()) {
 						break;
 					}
-					ccurortc.moveToNext();
+					cursor.moveToNext();
 				}
 
 			}
 
-			ccurortc.close();
+			cursor.close();
 		}
 
         // Attaches the last partial row. When count is 0 or a multiple of 3, every row is already
         // attached, so nothing is added here. With no buttons at all, linearLayout is never used.
         if (count % 3 != 0) {
-            TableLayout.LayoutParams lp2 = new TableLayout.LayoutParams(-2, -2);
+            TableLayout.LayoutParams lp2 = new TableLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             linearLayout3.addView(linearLayout, lp2);
         }
 
@@ -632,41 +633,40 @@ public class RoomActivity extends Activity {
 	}
 
 	protected void setInterface() {
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = getResources().getDisplayMetrics();
+		DisplayMetrics dm = getResources().getDisplayMetrics();
 		int screenWidth = dm.widthPixels;
 		int screenHeight = dm.heightPixels;
 		Log.d("debug", "屏幕尺寸：" + screenWidth + "*" + screenHeight);
 		// The first label starts at 340/1600 of the screen width. The multiplication happens first
 		// in int, so 1280 px gives 272. The following widgets are chained by their widths (80,
 		// 150, 80, 150), which gives x = 272, 352, 502, 582.
-		int adjuxtX = (int) (screenWidth * 340 / 1600);
+		int adjustX = screenWidth * 340 / 1600;
 
 		AbsoluteLayout.LayoutParams lp1 = new AbsoluteLayout.LayoutParams(80,
 				50, 0, 0);
 		TextView myText = (TextView) findViewById(R.id.textView1);
-		lp1.x = (adjuxtX + 0);
+		lp1.x = adjustX;
 		lp1.y = 0;
 		myText.setLayoutParams(lp1);
 
 		AbsoluteLayout.LayoutParams lp2 = new AbsoluteLayout.LayoutParams(150,
 				50, 0, 0);
 		Spinner mySpr = (Spinner) findViewById(R.id.spFloor);
-		lp2.x = ((lp1.x + 80) + 0);
+		lp2.x = lp1.x + 80;
 		lp2.y = 0;
 		mySpr.setLayoutParams(lp2);
 
 		AbsoluteLayout.LayoutParams lp3 = new AbsoluteLayout.LayoutParams(80,
 				50, 0, 0);
 		myText = (TextView) findViewById(R.id.textView2);
-		lp3.x = ((lp2.x + 150) + 0);
+		lp3.x = lp2.x + 150;
 		lp3.y = 0;
 		myText.setLayoutParams(lp3);
 
 		AbsoluteLayout.LayoutParams lp4 = new AbsoluteLayout.LayoutParams(150,
 				50, 0, 0);
 		mySpr = (Spinner) findViewById(R.id.spRoom);
-		lp4.x = ((lp3.x + 80) + 0);
+		lp4.x = lp3.x + 80;
 		lp4.y = 0;
 		mySpr.setLayoutParams(lp4);
 	}
