@@ -91,8 +91,7 @@ public class CurtainActivity extends Activity
     				if(currentNum!=0)
     				{
         				try {
-    						koThread cTMpSetDevThread=new koThread(currentNum);
-    						cTMpSetDevThread.start();
+    						new koThread(currentNum).start();
     	 				} catch (Exception e) {
     						e.printStackTrace();
     					}
@@ -111,8 +110,7 @@ public class CurtainActivity extends Activity
     				if(currentNum!=0)
     				{
         				try {
-    						koThread cTMpSetDevThread=new koThread(currentNum);
-    						cTMpSetDevThread.start();
+    						new koThread(currentNum).start();
     	 				} catch (Exception e) {
     						e.printStackTrace();
     					}
@@ -130,8 +128,7 @@ public class CurtainActivity extends Activity
     				if(currentNum!=0)
     				{
         				try {
-    						koThread cTMpSetDevThread=new koThread(currentNum);
-    						cTMpSetDevThread.start();
+    						new koThread(currentNum).start();
     	 				} catch (Exception e) {
     						e.printStackTrace();
     					}
@@ -150,8 +147,7 @@ public class CurtainActivity extends Activity
     				if(Num!=0)
     				{
         				try {
-    						koThread cTMpSetDevThread=new koThread(Num);
-    						cTMpSetDevThread.start();
+    						new koThread(Num).start();
     	 				} catch (Exception e) {
     						e.printStackTrace();
     					}
@@ -170,8 +166,7 @@ public class CurtainActivity extends Activity
     				if(Num!=0)
     				{
         				try {
-    						koThread cTMpSetDevThread=new koThread(Num);
-    						cTMpSetDevThread.start();
+    						new koThread(Num).start();
     	 				} catch (Exception e) {
     						e.printStackTrace();
     					}
@@ -189,8 +184,7 @@ public class CurtainActivity extends Activity
     				if(Num!=0)
     				{
         				try {
-    						koThread cTMpSetDevThread=new koThread(Num);
-    						cTMpSetDevThread.start();
+    						new koThread(Num).start();
     	 				} catch (Exception e) {
     						e.printStackTrace();
     					}
@@ -209,15 +203,13 @@ public class CurtainActivity extends Activity
 		Log.d("debug", "查询到的楼层数量"+floorCount);
 		if(floorCount!=0)
 		{
-			String floorName;
 			cs.moveToFirst();
 			floors = new String[floorCount];
 			floorsNum = new int[floorCount];
 			for(int i=0;i<floorCount;i++)
 			{
 				floorsNum[i]=cs.getInt(cs.getColumnIndex("NUM"));
-				floorName=cs.getString(cs.getColumnIndex("NAME"));
-				floors[i]=floorName;
+				floors[i]=cs.getString(cs.getColumnIndex("NAME"));
 				cs.moveToNext();
 			}
 		}
@@ -257,8 +249,7 @@ public class CurtainActivity extends Activity
 							
 						}	
 				});
-			// 0 is View.VISIBLE.
-			SpinnerFloor.setVisibility(0);
+			SpinnerFloor.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -267,7 +258,6 @@ public class CurtainActivity extends Activity
 	 */
 	public int selRoom(int fID)
 	{
-		String roomName;
 		Cursor cs=mydb.selRoomFromDevName(db,fID);
 		roomCount=cs.getCount();
 		if(roomCount!=0)
@@ -278,8 +268,7 @@ public class CurtainActivity extends Activity
 			for(int i=0;i<roomCount;i++)
 			{
 				roomsNum[i]=cs.getInt(cs.getColumnIndex("NUM"));
-				roomName=cs.getString(cs.getColumnIndex("NAME"));
-				rooms[i]=roomName;
+				rooms[i]=cs.getString(cs.getColumnIndex("NAME"));
 				cs.moveToNext();
 			}
 			SpinnerRoom=(Spinner) findViewById(R.id.spRoom);
@@ -291,7 +280,7 @@ public class CurtainActivity extends Activity
 			SpinnerRoom.setAdapter(array_adapter);
 			SpinnerRoom.getBaseline();
 			SpinnerRoom.setSelection(0);
-			SpinnerRoom.setVisibility(0);
+			SpinnerRoom.setVisibility(View.VISIBLE);
 			SpinnerRoom.setOnItemSelectedListener(new OnItemSelectedListener() 
 			{
 				@Override
@@ -331,7 +320,7 @@ public class CurtainActivity extends Activity
 						{
 						} 
 			});
-			SpinnerRoom.setVisibility(0);
+			SpinnerRoom.setVisibility(View.VISIBLE);
 		}
 		else					//无房间
 		{
@@ -350,7 +339,7 @@ public class CurtainActivity extends Activity
 			SpinnerRoom.setAdapter(array_adapter);
 			SpinnerRoom.getBaseline();
 			SpinnerRoom.setSelection(0);
-			SpinnerRoom.setVisibility(0);
+			SpinnerRoom.setVisibility(View.VISIBLE);
 			SpinnerRoom.setOnItemSelectedListener(new OnItemSelectedListener() 
 			{
 				@Override
@@ -381,7 +370,7 @@ public class CurtainActivity extends Activity
 						{
 						} 
 			});
-			SpinnerRoom.setVisibility(0);
+			SpinnerRoom.setVisibility(View.VISIBLE);
 		}
 		cs.close();
 		return 0;
@@ -418,8 +407,7 @@ public class CurtainActivity extends Activity
 			btnCloseCurtain.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View arg0) {
 					try {
-						koThread cTMpSetDevThread=new koThread(curtainNum2);
-						cTMpSetDevThread.start();
+						new koThread(curtainNum2).start();
 	 				} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -444,8 +432,7 @@ public class CurtainActivity extends Activity
 			btnOpenCurtain.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View arg0) {
 					try {
-						koThread cTMpSetDevThread=new koThread(curtainNum2);
-						cTMpSetDevThread.start();
+						new koThread(curtainNum2).start();
 	 				} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -622,8 +609,7 @@ public class CurtainActivity extends Activity
 // 设置界面属性
 	protected void setInterface()
 	{
-        DisplayMetrics dm = new DisplayMetrics();        
-        dm= this.getResources().getDisplayMetrics();    //获取屏幕分辨率  
+        DisplayMetrics dm = this.getResources().getDisplayMetrics();    //获取屏幕分辨率  
         int screenWidth = dm.widthPixels;         //获取屏幕宽度  
         int screenHeight = dm.heightPixels;      
         
@@ -634,13 +620,13 @@ public class CurtainActivity extends Activity
         // = 1280*340/1600 = 272.
         int left=screenWidth*340/1600;
         
-		android.widget.AbsoluteLayout.LayoutParams lp1 = new android.widget.AbsoluteLayout.LayoutParams(80,50,0,0);     
+		AbsoluteLayout.LayoutParams lp1 = new AbsoluteLayout.LayoutParams(80,50,0,0);     
 		TextView tv1=(TextView)findViewById(R.id.textView1);
 		x=left; y=0;
 		lp1.x=x; lp1.y=y; 
 		tv1.setLayoutParams(lp1);
 		
-		android.widget.AbsoluteLayout.LayoutParams lp2 = new android.widget.AbsoluteLayout.LayoutParams(150,50,0,0);     
+		AbsoluteLayout.LayoutParams lp2 = new AbsoluteLayout.LayoutParams(150,50,0,0);     
 		Spinner tv2=(Spinner)findViewById(R.id.spFloor);
 		// Each x adds the width of the previous view: labels are 80 wide and spinners 150. With
 		// left = 272, the floor spinner sits at 352, the room label at 502 and the room spinner at
@@ -649,13 +635,13 @@ public class CurtainActivity extends Activity
 		lp2.x=x; lp2.y=y; 
 		tv2.setLayoutParams(lp2);
 
-		android.widget.AbsoluteLayout.LayoutParams lp3 = new android.widget.AbsoluteLayout.LayoutParams(80,50,0,0);     
+		AbsoluteLayout.LayoutParams lp3 = new AbsoluteLayout.LayoutParams(80,50,0,0);     
 		TextView tv3=(TextView)findViewById(R.id.textView2);
 		x+=150; y=0;
 		lp3.x=x; lp3.y=y; 
 		tv3.setLayoutParams(lp3);
 		
-		android.widget.AbsoluteLayout.LayoutParams lp4 = new android.widget.AbsoluteLayout.LayoutParams(150,50,0,0);     
+		AbsoluteLayout.LayoutParams lp4 = new AbsoluteLayout.LayoutParams(150,50,0,0);     
 		Spinner tv4=(Spinner)findViewById(R.id.spRoom);
 		x+=80; y=0;
 		lp4.x=x; lp4.y=y; 
@@ -714,7 +700,7 @@ public class CurtainActivity extends Activity
 					Log.e("ERROR", "执行失败");
 					try {
 						// Both branches wait 2.5 seconds before the result toast appears.
-						Thread.sleep(2500);;// 等待的毫秒数
+						Thread.sleep(2500);// 等待的毫秒数
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -727,7 +713,7 @@ public class CurtainActivity extends Activity
 				else
 				{
 					try {
-						Thread.sleep(2500);;// 等待的毫秒数
+						Thread.sleep(2500);// 等待的毫秒数
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
