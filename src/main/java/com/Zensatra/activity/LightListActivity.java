@@ -482,14 +482,13 @@ public class LightListActivity extends Activity{
 	 * @param closeKo 关灯联动编号
 	 * @param belowId 位于该view下方，为0时置顶
 	 * @param name 开关名称
-	 * @param parameter 开关编号
+	 * @param SwitchId 开关编号
 	 */
-	public void addLight(final int openKo,final int closeKo,int belowId,String name,final int parameter)
+	public void addLight(final int openKo,final int closeKo,int belowId,String name,final int SwitchId)
 	{
 		// Plain light row. The right button sends openKo on press and the left button sends
 		// closeKo. The row uses four view ids, with the background first.
 		Log.d("debug", "添加灯光,openid:"+String.valueOf(openKo)+" closeId:"+String.valueOf(closeKo)+" belowId:"+String.valueOf(belowId)+" name:"+ name+" viewid:"+String.valueOf(viewId));
-		 final int SwitchId = parameter;
 		// A one-element array lets the anonymous listener and thread classes change the countdown,
 		// which a plain local could not be.
 		byte[]  iShowTime = {0};
@@ -507,8 +506,7 @@ public class LightListActivity extends Activity{
 		else{
 			lp1.addRule(RelativeLayout.BELOW, belowId);
 		}
-		// -1 is RelativeLayout.TRUE, the value that turns on a rule without an anchor.
-		lp1.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		lp1.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		rl.addView(iv,lp1);
 
 		final Button btn3=new Button(this);
@@ -683,14 +681,13 @@ public class LightListActivity extends Activity{
 	 * @param closeKo 关灯联动编号
 	 * @param belowId 位于该view下方，为0时置顶
 	 * @param name 开关名称
-	 * @param parameter 开关编号
+	 * @param SwitchId 开关编号
 	 */
-	public void addLightEx(final int openKo,final int closeKo,int belowId,String name,final int parameter)
+	public void addLightEx(final int openKo,final int closeKo,int belowId,String name,final int SwitchId)
 	{
 		// Polled light row. Only the right button reacts. Which command it sends follows the
 		// switch bit read every 800 ms once SwitchId is 21 or more.
 		Log.d("debug", "添加灯光,openid:"+String.valueOf(openKo)+" closeId:"+String.valueOf(closeKo)+" belowId:"+String.valueOf(belowId)+" name:"+ name+" viewid:"+String.valueOf(viewId));
-		 final int SwitchId = parameter;
 		final byte[]  iShowTime = {0};
 		
 		ImageView iv=new ImageView(this);
@@ -705,7 +702,7 @@ public class LightListActivity extends Activity{
 		else{
 			lp1.addRule(RelativeLayout.BELOW, belowId);
 		}
-		lp1.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		lp1.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		rl.addView(iv,lp1);
 
 		final Button btn3=new Button(this);
@@ -792,7 +789,7 @@ public class LightListActivity extends Activity{
 			// The handler is created on the thread running this method, so handleMessage runs
 			// there. This lets the polling thread change the buttons, which it may not do
 			// directly.
-			final Handler Handler = new Handler() { 
+			final Handler handler = new Handler() { 
 				  @Override 
 				  public void handleMessage(Message msg) { 
 				   // 处理消息  
@@ -923,19 +920,17 @@ public class LightListActivity extends Activity{
 								if (ret == 0) {
 									Message msg=new Message();
 									msg.what=1;
-									Handler.sendMessage(msg); 
+									handler.sendMessage(msg); 
 								} else {
 									Message msg=new Message();
 									msg.what=0;
-									Handler.sendMessage(msg); 
+									handler.sendMessage(msg); 
 								}
 							}
 					 	 }  
 					 	  };  
 				
-				Thread tmpThread = new Thread(runnable);  //定义一个线程类
-				
-				tmpThread.start(); // 开始获取开关状态的线程      
+				new Thread(runnable).start(); // 开始获取开关状态的线程      
 		}
 			
 	}
@@ -945,13 +940,12 @@ public class LightListActivity extends Activity{
 	 * @param closeKo 关插座联动编号
 	 * @param belowId 位于该view下方，为0时置顶
 	 * @param name 开关名称
-	 * @param parameter 开关编号
+	 * @param SwitchId 开关编号
 	 */
-	public void addChaZuo(final int openKo,final int closeKo,int belowId,String name,final int parameter)
+	public void addChaZuo(final int openKo,final int closeKo,int belowId,String name,final int SwitchId)
 	{
 		// Same as addLight, but with socket images.
 		Log.d("debug", "添加灯光,openid:"+String.valueOf(openKo)+" closeId:"+String.valueOf(closeKo)+" belowId:"+String.valueOf(belowId)+" name:"+ name+" viewid:"+String.valueOf(viewId));
-		final int SwitchId = parameter;
 		byte[]  iShowTime = {0};
 		
 		
@@ -967,7 +961,7 @@ public class LightListActivity extends Activity{
 		else{
 			lp1.addRule(RelativeLayout.BELOW, belowId);
 		}
-		lp1.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		lp1.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		rl.addView(iv,lp1);
 
 		final Button btn3=new Button(this);
@@ -1130,13 +1124,12 @@ public class LightListActivity extends Activity{
 	 * @param closeKo 关插座联动编号
 	 * @param belowId 位于该view下方，为0时置顶
 	 * @param name 开关名称
-	 * @param parameter 开关编号
+	 * @param SwitchId 开关编号
 	 */
-	public void addChaZuoEx(final int openKo,final int closeKo,int belowId,String name,final int parameter)
+	public void addChaZuoEx(final int openKo,final int closeKo,int belowId,String name,final int SwitchId)
 	{
 		// Same as addLightEx, but with socket images.
 		Log.d("debug", "添加灯光,openid:"+String.valueOf(openKo)+" closeId:"+String.valueOf(closeKo)+" belowId:"+String.valueOf(belowId)+" name:"+ name+" viewid:"+String.valueOf(viewId));
-		final int SwitchId = parameter;
 		final byte[]  iShowTime = {0};
 		
 		ImageView iv=new ImageView(this);
@@ -1151,7 +1144,7 @@ public class LightListActivity extends Activity{
 		else{
 			lp1.addRule(RelativeLayout.BELOW, belowId);
 		}
-		lp1.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		lp1.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		rl.addView(iv,lp1);
 
 		final Button btn3=new Button(this);
@@ -1231,7 +1224,7 @@ public class LightListActivity extends Activity{
 		if(SwitchId >= 21)
 		{
 			isGetSwitchStatus = true;
-			final Handler Handler = new Handler() { 
+			final Handler handler = new Handler() { 
 				  @Override 
 				  public void handleMessage(Message msg) { 
 				   // 处理消息  
@@ -1347,19 +1340,17 @@ public class LightListActivity extends Activity{
 								if (ret == 0) {
 									Message msg=new Message();
 									msg.what=1;
-									Handler.sendMessage(msg); 
+									handler.sendMessage(msg); 
 								} else {
 									Message msg=new Message();
 									msg.what=0;
-									Handler.sendMessage(msg); 
+									handler.sendMessage(msg); 
 								}
 							}
 					 	 }  
 					 	  };  
 				
-				Thread tmpThread = new Thread(runnable);  //定义一个线程类
-				
-				tmpThread.start(); // 开始获取开关状态的线程      
+				new Thread(runnable).start(); // 开始获取开关状态的线程      
 		}
 			
 	}
@@ -1432,8 +1423,7 @@ public class LightListActivity extends Activity{
 		int wSpinner,hSpinner,wTextview,hTextview;
 		int x,y;
 
-		DisplayMetrics dm=new DisplayMetrics();
-		dm = getResources().getDisplayMetrics();
+		DisplayMetrics dm = getResources().getDisplayMetrics();
 		screenWidth=dm.widthPixels;
 		screenHeight=dm.heightPixels;
 		Log.d("debug", "屏幕尺寸："+screenWidth+"*"+screenHeight);
@@ -1541,7 +1531,7 @@ public class LightListActivity extends Activity{
 		else{
 			lp1.addRule(RelativeLayout.BELOW, belowId);
 		}
-		lp1.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		lp1.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		rl.addView(iv,lp1);
 		final Button btn3=new Button(this);
 		viewId++;
@@ -1674,13 +1664,11 @@ public class LightListActivity extends Activity{
 	 /*********************可调灯end*********************/
 	
 	/*********************可调灯dd**********************/
-	public void addCtrlLightEx(int belowId, int devteamnum, int devteamnum1, String name)
+	public void addCtrlLightEx(int belowId, int devteamnum_PIC, int devteamnum_NUM, String name)
 	{
 		// Same row as addCtrlLight, except that it also polls zensatraService every 800 ms and moves
 		// the bar to match.
 		Log.d("debug", "添加可调灯光, "+"belowId:"+ String.valueOf(belowId)+" name:"+ name+" viewid:"+String.valueOf(viewId));
-		int devteamnum_PIC = devteamnum;
-		int devteamnum_NUM = devteamnum1;
 		byte[]  iShowTime = new byte[1];
 		ImageView iv=new ImageView(this);
 		iv.setImageResource(R.drawable.light_background);
@@ -1717,7 +1705,7 @@ public class LightListActivity extends Activity{
 		else{
 			lp1.addRule(RelativeLayout.BELOW, belowId);
 		}
-		lp1.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		lp1.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		rl.addView(iv,lp1);
 		final Button btn3=new Button(this);
 		viewId++;
@@ -1838,7 +1826,7 @@ public class LightListActivity extends Activity{
 		lp5.addRule(RelativeLayout.RIGHT_OF, viewId-2);
 		rl.addView(tb,lp5);
 		
-		final Handler Handler = new Handler() { 
+		final Handler handler = new Handler() { 
 			  @Override 
 			  public void handleMessage(Message msg) { 
 			   // 处理消息  
@@ -1869,14 +1857,12 @@ public class LightListActivity extends Activity{
 					// PIC indexes the status array filled by zensatraService. A value outside that
 					// array throws in this thread.
 					msg.what=zensatraService.m_CtrlLightStates[devteamnum_PIC];
-					Handler.sendMessage(msg); 
+					handler.sendMessage(msg); 
 				}
 		 	 }  
 		 	  };  
 		
-		Thread tmpThread = new Thread(runnable);  //定义一个线程类
-		
-		tmpThread.start(); // 开始获取可调灯状态的线程
+		new Thread(runnable).start(); // 开始获取可调灯状态的线程
 	}
 	 /*****************可调灯dd end**********************/
 }
