@@ -508,9 +508,7 @@ public class AirconditioningActivity extends Activity {
    public void initButton(){
 	   temperature = new int[13];
 	   for(int i=13;i<=22;i++){
-           int tmpId = i;
-	       
-	       Button button = (Button) findViewById(getTvId(tmpId));
+	       Button button = (Button) findViewById(getButtonId(i));
 	       button.setText("\n" + CL(R.string.air_noset));
 	       button.setTextColor(getResources().getColor(R.color.white));
 	       button.setTextSize(24);
@@ -544,10 +542,10 @@ public class AirconditioningActivity extends Activity {
 				cursor_selTvFromRoom.moveToFirst();
 				while(true){
 		            int tmpId = cursor_selTvFromRoom.getInt(cursor_selTvFromRoom.getColumnIndex("BELONG_ROOM"));
-		            // BELONG_ROOM values 13..22 map one to one onto button1..button10 via getTvId.
+		            // BELONG_ROOM values 13..22 map one to one onto button1..button10 via getButtonId.
 		            // Each of those buttons gets the set's name and sends its NUM when clicked.
 		            if(tmpId>=13&&tmpId<=22){
-		                Button button = (Button) findViewById(getTvId(tmpId));
+		                Button button = (Button) findViewById(getButtonId(tmpId));
 		                button.setText("\n" + cursor_selTvFromRoom.getString(cursor_selTvFromRoom.getColumnIndex("NAME")));    
 		                button.setTextColor(getResources().getColor(R.color.white));
 		                button.setTextSize(24);		                
@@ -594,7 +592,7 @@ public class AirconditioningActivity extends Activity {
      * Maps set numbers 13..22 to button1..button10. Any other number returns 0, which is not a
      * view id.
      */
-    public int getTvId(int num){
+    public int getButtonId(int num){
         int tmp = 0;
         switch(num){
         case 13:
@@ -670,8 +668,7 @@ public class AirconditioningActivity extends Activity {
              HumView[7] = (TextView) textEntryView.findViewById(R.id.textView39);
              
              
-             Cursor cursor_selRoomFromDevName = null;         
-             cursor_selRoomFromDevName = mydb.selAllRoomName(db);             
+             Cursor cursor_selRoomFromDevName = mydb.selAllRoomName(db);             
              if (cursor_selRoomFromDevName != null) {
         		roomCountEx = cursor_selRoomFromDevName.getCount();  
              }
@@ -705,8 +702,7 @@ public class AirconditioningActivity extends Activity {
              cursor_selRoomFromDevName.close();
          
          int count = 0;
-         Cursor cursor_selTempHumInfo = null;
-         cursor_selTempHumInfo = mydb.selTempHumInfo(db);
+         Cursor cursor_selTempHumInfo = mydb.selTempHumInfo(db);
          
          if (cursor_selTempHumInfo != null) {
      		count = cursor_selTempHumInfo.getCount();  
@@ -760,7 +756,7 @@ public class AirconditioningActivity extends Activity {
 		    			}else{
 		    				iZF = 1;
 		    			}
-		    			tempvalue = (byte) (zensatraService.TempInfo[iTempID-81][1]&0x7f);
+		    			tempvalue = zensatraService.TempInfo[iTempID-81][1]&0x7f;
 		    		}
 		    		if(zensatraService.HumInfo[iTempID-81][0] == 1){
 		    			isHumValid = true;
@@ -888,8 +884,7 @@ public class AirconditioningActivity extends Activity {
     
     protected void setInterface(){  
 
-        DisplayMetrics dm = new DisplayMetrics(); 
-        dm = getResources().getDisplayMetrics();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
         int screenWidth = dm.widthPixels;
         int screenHeight = dm.heightPixels;
         Log.d("debug", "屏幕尺寸："+screenWidth+"*"+screenHeight);  

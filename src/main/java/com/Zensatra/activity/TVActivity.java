@@ -119,7 +119,7 @@ public class TVActivity extends Activity{
 			// The listener is attached after this, and a Spinner reports its first selection after
 			// layout, so the rooms of the first floor load without a tap.
 			SpinnerFloor.setSelection(0);															
-			SpinnerFloor.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener(){				
+			SpinnerFloor.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){				
 			
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -192,7 +192,7 @@ public class TVActivity extends Activity{
 			SpinnerRoom.setSelection(0);															
 			SpinnerRoom.setVisibility(View.VISIBLE);
 			
-			SpinnerRoom.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener(){				
+			SpinnerRoom.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){				
 			
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -214,7 +214,7 @@ public class TVActivity extends Activity{
 		}else{
 			Log.e("ERROR","没有查到楼层信息");
 			rooms=new String[1];
-			rooms[0]=CL(R.string.air_noroom);;
+			rooms[0]=CL(R.string.air_noroom);
 			roomsNum=new int[1];
 			roomsNum[0]=0;
 			SpinnerRoom=(Spinner)findViewById(R.id.spRoom);
@@ -230,7 +230,7 @@ public class TVActivity extends Activity{
 			SpinnerRoom.setSelection(0);															
 			SpinnerRoom.setVisibility(View.VISIBLE);
 			
-			SpinnerRoom.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener(){				
+			SpinnerRoom.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){				
 			
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -273,16 +273,14 @@ public class TVActivity extends Activity{
 		// Resets all 21 slots (0 to 20) to the default toast, so listeners set for an earlier room
 		// do not carry over to the next floor or room.
 		for (int i = 0; i <=20; i++) {
-			final int tmpId = i;
-				
-			button=(Button) findViewById(getTvId(tmpId));
+			button=(Button) findViewById(getTvId(i));
 			
 			button.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
 					try {
 							Toast.makeText(getApplicationContext(), CL(R.string.air_noset1),
-									0).show();
+									Toast.LENGTH_SHORT).show();
 					
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -317,8 +315,7 @@ public class TVActivity extends Activity{
 					public void onClick(View arg0) {
 						try {
 							
-							koThread thread = new koThread(tmpNo);
-							thread.start();
+							new koThread(tmpNo).start();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -497,8 +494,7 @@ public class TVActivity extends Activity{
 	
 
 	protected void setInterface(){
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = getResources().getDisplayMetrics();
+		DisplayMetrics dm = getResources().getDisplayMetrics();
 		
 		int screenWidth = dm.widthPixels;
 		int screenHeight = dm.heightPixels;
