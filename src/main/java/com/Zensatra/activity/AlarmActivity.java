@@ -257,7 +257,7 @@ public class AlarmActivity extends Activity {
 				} else {
 					msg = new Message();
 					// Reply byte 2 equal to 0 means the alarm is off. Any other value means on.
-					if (gdOut[2] == (byte) 0x00) {
+					if (gdOut[2] == 0x00) {
 						AlarmStatus = false;
 						msg.what = 3;
 					} else {

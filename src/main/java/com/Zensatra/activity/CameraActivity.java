@@ -115,7 +115,6 @@ public class CameraActivity  extends Activity {
 	        try{
 	        	in = new DataInputStream(socket.getInputStream());
 		        while (bytesRead < recvlen){
-		            count = 0;
 		            count = in.read(buf, bytesRead, recvlen - bytesRead);
 		            bytesRead += count;
 		        }            
@@ -206,8 +205,7 @@ public class CameraActivity  extends Activity {
     public int GetFrameDataH264(byte[] framedata, byte[] framehead)
     {
     	try{
-            int recvlen = 0;
-            recvlen = (int)getFrameDateLenH264(framehead);
+            int recvlen = getFrameDateLenH264(framehead);
             int ret = recvDataH264(framedata, recvlen);     
             return ret;
                  
@@ -782,7 +780,7 @@ public class CameraActivity  extends Activity {
 	// Base64 编码，返回输出长度
 	public  int encodeStr(byte[] Inbuf,int inbuflen,byte[] Outbuf)
 	{
-			String tablestr = new String("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/");			
+			String tablestr = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";			
 			byte[] table = tablestr.getBytes();			
 			int nInLen = inbuflen;
 			int i,j=0,k;

@@ -151,8 +151,7 @@ public class NavigationActivity extends Activity {
     
     protected void setInterface()
     {
-    	DisplayMetrics dm = new DisplayMetrics();
-		dm = getResources().getDisplayMetrics();
+    	DisplayMetrics dm = getResources().getDisplayMetrics();
 		int nScreenWidth = dm.widthPixels;
 		int nScreenHeight = dm.heightPixels;
 		Log.d("debug", "屏幕尺寸："+nScreenWidth+"*"+nScreenHeight);

@@ -79,7 +79,7 @@ public class SenceActivity extends Activity {
 				b.setTextSize(12);
 				b.setWidth(180);
 				b.setHeight(110);				
-				b.setBackgroundResource(getDrawable_2(
+				b.setBackgroundResource(getSenceDrawable(
 						cursorSence.getInt(cursorSence.getColumnIndex("PIC"))));				
 				final int tmpNo=cursorSence.getInt(cursorSence.getColumnIndex("NUM"));	
 				b.setOnClickListener(new OnClickListener() 
@@ -109,7 +109,7 @@ public class SenceActivity extends Activity {
 		cursorSence.close();
 	}
 	
-	public int getDrawable_2(int i)
+	public int getSenceDrawable(int i)
 	{
 		switch(i)
 		{

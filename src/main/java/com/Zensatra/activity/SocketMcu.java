@@ -132,7 +132,6 @@ public class SocketMcu {
 			InetAddress addr = InetAddress.getByName(urlStr);
 
 			socket = new Socket();
-			remoteAddr = null;
 			remoteAddr = new InetSocketAddress(addr, SocketPort);
 			socket.connect(remoteAddr, 10000);
 			socket.setSoTimeout(10000);
@@ -140,7 +139,6 @@ public class SocketMcu {
 			e1.printStackTrace();
 			try {
 				socket = new Socket();
-				remoteAddr = null;
 				remoteAddr = new InetSocketAddress(SocketIp,
 						SocketPort);
 				Log.i("socketEx", "socketEx sddsss");
@@ -198,8 +196,7 @@ public class SocketMcu {
 	
 	public int Send(byte[] sendBuffer, byte[] recBuffer)
 	{
-		int i = 0;
-		i=99;
+		int i=99;
 		for (int k = 0; k < 3; k++)
 		{
 			i=socketSend(sendBuffer, recBuffer);
@@ -282,8 +279,7 @@ public class SocketMcu {
 	{
 		//99连接失败	
 		//0 ERROR
-		int i = 0;
-		i=99;
+		int i=99;
 		int k=99;						    
         try
         {

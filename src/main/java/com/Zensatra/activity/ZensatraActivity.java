@@ -332,7 +332,7 @@ public class ZensatraActivity extends Activity{
 			if(((ind+1)*iOnceCnt)>iCnt){
 				int leftnum = iCnt - iOnceCnt*ind;
 				inBuf = tools.getCommandBytes(password, user, "cs", 15);
-				inBuf[11] = (byte) 12;
+				inBuf[11] = 12;
 				inBuf[12] = (byte) (((iOnceCnt*ind+1) >> 8) & 0xff);
 				inBuf[13] = (byte) ((iOnceCnt*ind+1) & 0xff);
 				inBuf[14] = (byte) leftnum;
@@ -341,7 +341,7 @@ public class ZensatraActivity extends Activity{
 			}
 			else{
 				inBuf = tools.getCommandBytes(password, user, "cs", 15);
-				inBuf[11] = (byte) 12;
+				inBuf[11] = 12;
 				inBuf[12] = (byte) (((iOnceCnt*ind+1) >> 8) & 0xff);
 				inBuf[13] = (byte) ((iOnceCnt*ind+1) & 0xff);
 				inBuf[14] = (byte) iOnceCnt;
@@ -445,7 +445,7 @@ public class ZensatraActivity extends Activity{
 			if(((ind+1)*iOnceCnt)>iCnt){
 				int leftnum = iCnt - iOnceCnt*ind;
 				inBuf = tools.getCommandBytes(password, user, "cs", 15);
-				inBuf[11] = (byte) 3;
+				inBuf[11] = 3;
 				inBuf[12] = (byte) (((iOnceCnt*ind+1) >> 8) & 0xff);
 				inBuf[13] = (byte) ((iOnceCnt*ind+1) & 0xff);
 				inBuf[14] = (byte) leftnum;
@@ -454,7 +454,7 @@ public class ZensatraActivity extends Activity{
 			}
 			else{
 				inBuf = tools.getCommandBytes(password, user, "cs", 15);
-				inBuf[11] = (byte) 3;
+				inBuf[11] = 3;
 				inBuf[12] = (byte) (((iOnceCnt*ind+1) >> 8) & 0xff);
 				inBuf[13] = (byte) ((iOnceCnt*ind+1) & 0xff);
 				inBuf[14] = (byte) iOnceCnt;
@@ -515,7 +515,7 @@ public class ZensatraActivity extends Activity{
 			if(((ind+1)*iOnceCnt)>iCnt){
 				int leftnum = iCnt - iOnceCnt*ind;
 				inBuf = tools.getCommandBytes(password, user, "cs", 15);
-				inBuf[11] = (byte) 2;
+				inBuf[11] = 2;
 				inBuf[12] = (byte) (((iOnceCnt*ind+1) >> 8) & 0xff);
 				inBuf[13] = (byte) ((iOnceCnt*ind+1) & 0xff);
 				inBuf[14] = (byte) leftnum;
@@ -525,7 +525,7 @@ public class ZensatraActivity extends Activity{
 			
 			else{
 				inBuf = tools.getCommandBytes(password, user, "cs", 15);
- 				inBuf[11] = (byte) 2;
+ 				inBuf[11] = 2;
 				inBuf[12] = (byte) (((iOnceCnt*ind+1) >> 8) & 0xff);
 				inBuf[13] = (byte) ((iOnceCnt*ind+1) & 0xff);
 				inBuf[14] = (byte) iOnceCnt;
@@ -887,7 +887,7 @@ public class ZensatraActivity extends Activity{
 			if(((ind+1)*iOnceCnt)>iCnt){
 				int leftnum = iCnt - iOnceCnt*ind;
 				inBuf = tools.getCommandBytes(password, user, "cs", 15);
-				inBuf[11] = (byte) 13;
+				inBuf[11] = 13;
 				inBuf[12] = (byte) (((iOnceCnt*ind+1) >> 8) & 0xff);
 				inBuf[13] = (byte) ((iOnceCnt*ind+1) & 0xff);
 				inBuf[14] = (byte) leftnum;
@@ -896,7 +896,7 @@ public class ZensatraActivity extends Activity{
 			}
 			else{
 				inBuf = tools.getCommandBytes(password, user, "cs", 15);
-				inBuf[11] = (byte) 13;
+				inBuf[11] = 13;
 				inBuf[12] = (byte) (((iOnceCnt*ind+1) >> 8) & 0xff);
 				inBuf[13] = (byte) ((iOnceCnt*ind+1) & 0xff);
 				inBuf[14] = (byte) iOnceCnt;
@@ -1065,7 +1065,7 @@ public class ZensatraActivity extends Activity{
 
 					@Override
 					public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
-						if (arg1==66){
+						if (arg1==KeyEvent.KEYCODE_ENTER){
 							pwdEdit.requestFocus();	
 						}
 
@@ -1805,7 +1805,7 @@ public class ZensatraActivity extends Activity{
 		    					int ti = recvBuf[2];
 		    					if(ti >= 0 && ti < zensatraService.TempInfo.length)
 		    					{
-		    						zensatraService.TempInfo[ti][0] =(byte) 1;	
+		    						zensatraService.TempInfo[ti][0] = 1;	
 		    						zensatraService.TempInfo[ti][1] = recvBuf[3];
 		    					}
 		    				}
@@ -1813,13 +1813,13 @@ public class ZensatraActivity extends Activity{
 		    					int hi = recvBuf[2];
 		    					if(hi >= 0 && hi < zensatraService.HumInfo.length)
 		    					{
-		    						zensatraService.HumInfo[hi][0] = (byte)1;	
+		    						zensatraService.HumInfo[hi][0] = 1;	
 		    						zensatraService.HumInfo[hi][1] = recvBuf[3];
 		    					}
 		    					
 		    				}
                             else if(recvBuf[0]==0x07 && recvBuf[1]== 0x66 && recvBuf[2]==0x62){                  //可调光灯状态反馈
-		    					int no = recvBuf[3] & (byte)0x1f;                                    //0 - 30
+		    					int no = recvBuf[3] & 0x1f;                                    //0 - 30
 		    					if( no>= 0 && no < 31 )
 		    					{
 		    						int nStatus = recvBuf[3] >>5; 

@@ -334,7 +334,7 @@ public class zensatraService extends Service {
   								Cursor cs = mydb.selAlarmStrFromID(i+1);
   								int count = 0;
   								if(cs!=null)
-  									count=cs.getCount();;
+  									count=cs.getCount();
   								if (count > 0) {
   									cs.moveToFirst();
   									alarmstr = cs.getString(cs.getColumnIndex("NAME"));   								
@@ -404,10 +404,10 @@ public class zensatraService extends Service {
 						// top 3 bits are the level. Because the byte is signed, >>5 yields -4..3.
 						// For example, 0x85 gives index 5 and -4, which is remapped to 4 and
 						// stored as 5. Top bits 110 and 111 stay negative and store -1 and 0.
-						int index = (int)(recvBuf[3]&0x1f);
+						int index = recvBuf[3]&0x1f;
 						if(index>=0 && index<31)
 						{
-							int value =(int)(recvBuf[3]>>5);
+							int value = recvBuf[3]>>5;
 							if(value==-4)
 								value=4;
 							if(value==-3)

@@ -9,7 +9,7 @@ public class StringUtil {
 		int i = 0;
 		try {
 			i = Integer.valueOf(str).intValue();
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		return i;
 	}
